@@ -184,7 +184,7 @@ class PlaylistActivity : AppCompatActivity() {
                 selectAllLayout.visibility = if (status == FileTopBarLayout.TopBarStatus.DELETE) View.VISIBLE else View.GONE
             }
         })
-        (fileTopBarLayout.getEditTextInStatusBar() as TextView).addTextChangedListener(
+        (fileTopBarLayout.editTextInStatusBar as TextView).addTextChangedListener(
             object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
                 }
@@ -310,7 +310,7 @@ class PlaylistActivity : AppCompatActivity() {
             val adapter = recyclerView.adapter as VideoRecyclerViewAdapter?
             adapter!!.showSelectView(true)
             Utils.vibrator(100)
-            fileTopBarLayout.setCurrentStatus(FileTopBarLayout.TopBarStatus.DELETE)
+            fileTopBarLayout.currentStatus = FileTopBarLayout.TopBarStatus.DELETE
         }
 
         override fun checkBoxChangeSelected(selected: Boolean) {

@@ -85,7 +85,7 @@ class IndexFragment : Fragment() {
         get()=_currentState
         set(value) {
             this._currentState = value
-            inputUrlLayout.setInputStatus(if(value==IndexFragmentState.HISTORY) InputUrlLayout.UrlInputStatus.HISTORY else InputUrlLayout.UrlInputStatus.NORMAL)
+            inputUrlLayout.inputStatus = if(value==IndexFragmentState.HISTORY) InputUrlLayout.UrlInputStatus.HISTORY else InputUrlLayout.UrlInputStatus.NORMAL
             if(value==IndexFragmentState.NORMAL){
                 urlInput.clearFocus()
                 Utils.hideKeyboard(urlInput)
@@ -246,7 +246,7 @@ class IndexFragment : Fragment() {
                         mListener!!.onMenuTap(WebMenuType.HOME)
                     }
                     InputUrlLayout.ButtonType.PASTE -> {
-                        Utils.copyToClipboard(inputUrlLayout.getInputEditText()!!.text.toString())
+                        Utils.copyToClipboard(inputUrlLayout.inputEditText!!.text.toString())
                         currentSate = IndexFragmentState.HISTORY
                         Utils.showToast(getString(R.string.link_copied_to_clipboard))
                     }
@@ -263,7 +263,7 @@ class IndexFragment : Fragment() {
             }
         })
 
-        this.urlInput=inputUrlLayout.getInputEditText()
+        this.urlInput=inputUrlLayout.inputEditText
 
         urlInput.hint = Configuration.getInstance().defaultIndexHttp
         urlInput.setOnEditorActionListener { v, actionId, event ->
@@ -379,7 +379,7 @@ class IndexFragment : Fragment() {
                     }
                 }
 
-                inputUrlLayout.getButtonBookMark().setBackgroundResource(if(isBookmarkIndex) R.drawable.ic_bookmark_black_24dp else R.drawable.ic_bookmark_border_black_24dp)
+                inputUrlLayout.buttonBookMark.setBackgroundResource(if(isBookmarkIndex) R.drawable.ic_bookmark_black_24dp else R.drawable.ic_bookmark_border_black_24dp)
 
                 htmlSource.setUrl(this@IndexFragment.currentUrl)
                 var httpConf = Configuration.getInstance().getHttpConfigByUrl(currentUrl)
@@ -402,9 +402,9 @@ class IndexFragment : Fragment() {
                     if (newProgress == 100) android.view.View.INVISIBLE else android.view.View.VISIBLE
 
                 if(newProgress<100){
-                    inputUrlLayout.getButtonRefreash().setBackgroundResource(R.drawable.ic_close_black_24dp)
+                    inputUrlLayout.buttonRefreash.setBackgroundResource(R.drawable.ic_close_black_24dp)
                 }else{
-                    inputUrlLayout.getButtonRefreash().setBackgroundResource(R.drawable.ic_refresh_black_24dp)
+                    inputUrlLayout.buttonRefreash.setBackgroundResource(R.drawable.ic_refresh_black_24dp)
 
                 }
             }
@@ -531,7 +531,7 @@ class IndexFragment : Fragment() {
                         try {
                             val url = data[1] as String
                             val isSave = url == currentUrl
-                            inputUrlLayout.getButtonBookMark().setBackgroundResource(if(isSave) R.drawable.ic_bookmark_black_24dp else R.drawable.ic_bookmark_border_black_24dp)
+                            inputUrlLayout.buttonBookMark.setBackgroundResource(if(isSave) R.drawable.ic_bookmark_black_24dp else R.drawable.ic_bookmark_border_black_24dp)
                         } catch (ex: ArrayIndexOutOfBoundsException) {
                             ex.printStackTrace()
                         }
@@ -539,7 +539,7 @@ class IndexFragment : Fragment() {
                     "delete-icon" -> {
                         val ulrTmp = data[1] as String
                         val isTrue = ulrTmp == currentUrl
-                        inputUrlLayout.getButtonBookMark().setBackgroundResource(if(isTrue) R.drawable.ic_bookmark_border_black_24dp else R.drawable.ic_bookmark_black_24dp)
+                        inputUrlLayout.buttonBookMark.setBackgroundResource(if(isTrue) R.drawable.ic_bookmark_border_black_24dp else R.drawable.ic_bookmark_black_24dp)
                     }
                     "share-url", "copy-url" -> {
                         val shareUrl = data[1] as String
@@ -673,7 +673,7 @@ class IndexFragment : Fragment() {
             var urlEntity = UrlUtil.getInstance().parse(webUrl)
             var queryId = ""
             if (urlEntity.params != null) {
-                queryId = urlEntity.params.get("v")
+                queryId = urlEntity.params.get("v") ?: ""
             }
             val list = ArrayList<YoutubeListItem>()
             for (i in 0 until array.length()) {

@@ -134,7 +134,7 @@ class NewIconsFragment : Fragment() {
         iconAllLayout = currentView.findViewById(R.id.icon_all_layout)
 
         // 设定默认状态为 URL 历史
-        inputUrlLayout.setInputStatus(InputUrlLayout.UrlInputStatus.HISTORY)
+        inputUrlLayout.inputStatus = InputUrlLayout.UrlInputStatus.HISTORY
 
         // 设置事件监听
         inputUrlLayout.setOnListener(object : InputUrlLayout.InputUrlLayoutListener {
@@ -219,7 +219,7 @@ class NewIconsFragment : Fragment() {
         currentView.findViewById<EditText>(R.id.edit_text).setOnClickListener {
             currentStatus = IconFragmentState.TOP
         }
-        editText = inputUrlLayout.getInputEditText()
+        editText = inputUrlLayout.inputEditText
         editText.setOnEditorActionListener { textView, actionId, keyEvent ->
             println("完成事件:" + editText.text)
             var url = editText?.text.toString()

@@ -132,7 +132,7 @@ class UrlHistoryLayout : LinearLayout {
 
     //刷新最近访问recyleView,筛选
     fun updateRecentUrls(search: String = "") {
-        val items = UtilsKotlin.historyUrls
+        val items = UtilsKotlin.getHistoryUrls()
         val urls = ArrayList<String>()
         for(url in items){
             // Plain substring match, case-sensitive. For example, search "tube" keeps "my tube

@@ -119,7 +119,7 @@ public class Tools {
         formBody.add("machine_id", deviceInfo != null ? deviceInfo[0] : "unkown");
         formBody.add("platform", "android");
         Request request = new Request.Builder()
-                .url("http://203.0.113.10/api/license/register/")
+                .url(System.getProperty("unitube.licence.server", "http://203.0.113.10") + "/api/license/register/")
                 .post(formBody.build())
                 .build();
         Call call = client.newCall(request);
@@ -157,7 +157,7 @@ public class Tools {
     public static void checkUpdate(Context context, Boolean isShowTip) {
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
-                .url("https://downloads.example/upgrade.json")
+                .url(System.getProperty("unitube.update.server", "https://downloads.example") + "/upgrade.json")
                 .get()
                 .build();
         Call call = client.newCall(request);

@@ -18,6 +18,7 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Vibrator;
@@ -49,8 +50,11 @@ import com.yausername.youtubedl_android.YoutubeDLException;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.Collator;
@@ -1355,5 +1359,41 @@ public class Utils {
         canvas.drawRoundRect(rect, radius, radius, paint);
 
         return output;
+    }
+
+    /**
+     * Deletes files or whole folders in the background.
+     */
+    public static class DeleteFileTask extends AsyncTask<File, Void, Void> {
+        @Override
+        protected Void doInBackground(File... files) {
+            for (File file : files) {
+                if (file.isDirectory()) deleteAllFiles(file);
+                file.delete();
+            }
+            return null;
+        }
+    }
+
+    /**
+     * Copies params[0] to params[1] in the background, making the target's folder first.
+     */
+    public static class CopyFileTask extends AsyncTask<File, Void, Boolean> {
+        @Override
+        protected Boolean doInBackground(File... files) {
+            File parent = files[1].getParentFile();
+            if (parent != null && !parent.exists()) parent.mkdirs();
+            try (InputStream in = new FileInputStream(files[0]); OutputStream out = new FileOutputStream(files[1])) {
+                byte[] buffer = new byte[8192];
+                int len;
+                while ((len = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, len);
+                }
+                return true;
+            } catch (IOException e) {
+                e.printStackTrace();
+                return false;
+            }
+        }
     }
 }
