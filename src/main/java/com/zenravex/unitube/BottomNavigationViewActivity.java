@@ -891,8 +891,8 @@ public class BottomNavigationViewActivity extends AppCompatActivity implements I
     private NavigationView.OnNavigationItemSelectedListener navigationItemSelectedListener = new NavigationView.OnNavigationItemSelectedListener() {
         @Override
         public boolean onNavigationItemSelected(@NonNull MenuItem id) {
-            // The drawer maps the shared ids to different pager positions than the bottom bar:
-            // nav_home and navigation_home to 0, dashboard to 1, files to 2.
+            // The drawer maps the shared ids to the same pager positions as the bottom bar:
+            // nav_home to 0, navigation_home (web) to 1, dashboard to 2, files to 3.
             switch (id.getItemId()) {
                 case R.id.nav_home:{
                     changeFragmentByIndex(0, false);
@@ -900,15 +900,15 @@ public class BottomNavigationViewActivity extends AppCompatActivity implements I
                     break;
                 }
                 case R.id.navigation_home:{
-                    changeFragmentByIndex(0, false);
-                    break;
-                }
-                case R.id.navigation_dashboard: {
                     changeFragmentByIndex(1, false);
                     break;
                 }
-                case R.id.navigation_files: {
+                case R.id.navigation_dashboard: {
                     changeFragmentByIndex(2, false);
+                    break;
+                }
+                case R.id.navigation_files: {
+                    changeFragmentByIndex(3, false);
                     break;
                 }
                 // Returns before closeDrawer, so the drawer stays open behind the settings screen.

@@ -220,7 +220,7 @@ class IndexFragment : Fragment() {
                     }
                     InputUrlLayout.ButtonType.BOOKMARK -> {
                         val drawable = button.background
-                        if (drawable == resources.getDrawable(R.drawable.ic_bookmark_black_24dp))
+                        if (drawable.constantState == resources.getDrawable(R.drawable.ic_bookmark_black_24dp).constantState)
                             return
 
                         val dialog = AddSiteDialog(
@@ -233,7 +233,7 @@ class IndexFragment : Fragment() {
                     }
                     InputUrlLayout.ButtonType.REFREASH -> {
                         val drawable = button.background
-                        if (drawable == resources.getDrawable(R.drawable.ic_close_black_24dp)) {
+                        if (drawable.constantState == resources.getDrawable(R.drawable.ic_close_black_24dp).constantState) {
                             this@IndexFragment.webView.stopLoading()
                             button.setBackgroundResource(R.drawable.ic_refresh_black_24dp)
                         } else {
