@@ -6,6 +6,8 @@ import android.view.View;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.zenravex.unitube.observable.ObservableManager;
+import com.zenravex.unitube.stubs.LicenceServer;
+import com.zenravex.unitube.stubs.UpdateServer;
 import com.zenravex.unitube.tools.EventName;
 
 import org.junit.Test;
@@ -21,8 +23,9 @@ import java.io.FileOutputStream;
 
 /**
  * The start: Robolectric is this app's host here. Boots the real Application and the launcher
- * activity, does the host's part (the DownloadService binder), shows each page of the pager and
- * the drawer, and writes a picture of each into target/screen-*.png. It asserts nothing.
+ * activity with the stand-in servers, does the host's part (the DownloadService binder), shows
+ * each page of the pager and the drawer, and writes a picture of each into target/screen-*.png.
+ * It asserts nothing.
  * Run: mvn test -Dtest=AppLaunch
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +34,10 @@ import java.io.FileOutputStream;
 public class AppLaunch {
     @Test
     public void start() throws Exception {
+        // The licence and update servers' stand-ins, on this machine (the update offers the
+        // running version, so no update dialog covers the screen).
+        System.setProperty("unitube.licence.server", new LicenceServer().getBaseUrl());
+        System.setProperty("unitube.update.server", new UpdateServer("1.0.0").getBaseUrl());
         Host.bindDownloadService();
         BottomNavigationViewActivity activity =
                 Robolectric.buildActivity(BottomNavigationViewActivity.class).setup().get();
