@@ -564,12 +564,13 @@ public class TinyDownloadManager{
 
     /**
      * Data is saved before stopping, and the subscriptions are disposed last, after every item has
-     * been stopped.
+     * been stopped. clear(), not dispose(): the singleton outlives the screen, and a disposed
+     * container would dispose every later download at once.
      */
     public void onDestory() {
         Utils.saveAllData();
         stopAllDownload();
-        compositeDisposable.dispose();
+        compositeDisposable.clear();
     }
 
     public void updateItemStatus(DownloadItem item,String status) {

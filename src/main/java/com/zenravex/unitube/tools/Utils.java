@@ -849,7 +849,7 @@ public class Utils {
                 Collections.sort(list, new Comparator<DownloadItem>() {
                     @Override
                     public int compare(DownloadItem item1, DownloadItem item2) {
-                        int result = item1.getFiletype().equals(item2.getFiletype()) ? 1 : -1;
+                        int result = item1.getFiletype().compareTo(item2.getFiletype());
                         return sortType == 0 ? result : -result;
                     }
                 });
