@@ -460,9 +460,12 @@ class IndexFragment : Fragment() {
     }
 
     private fun checkShare() {
-        if (Utils.isLoadAsset && ShareActivity.shareUrl != null)
-            ObservableManager.newInstance()
-                .notify(EventName.INDEX_FRAGMENT, "share-url", ShareActivity.shareUrl)
+        // Once the page is in the window: the downloads page, created after this one, takes the "start" message.
+        currentView.post {
+            if (Utils.isLoadAsset && ShareActivity.shareUrl != null)
+                ObservableManager.newInstance()
+                    .notify(EventName.INDEX_FRAGMENT, "share-url", ShareActivity.shareUrl)
+        }
     }
 
 

@@ -569,7 +569,8 @@ public class TinyDownloadManager{
     public void onDestory() {
         Utils.saveAllData();
         stopAllDownload();
-        compositeDisposable.dispose();
+        // clear, not dispose: a disposed container would stop every later download in this process.
+        compositeDisposable.clear();
     }
 
     public void updateItemStatus(DownloadItem item,String status) {

@@ -243,7 +243,10 @@ public class Tools {
             UpdateInfoDialog dialog = new UpdateInfoDialog(context);
             dialog.getWindow().setWindowAnimations(R.style.NoAnimationDialog);
             dialog.show();
-            dialog.setContent(change.join("\n"));
+            // One change per line, as plain text (JSONArray.join would quote each one).
+            StringBuilder changes = new StringBuilder();
+            for (int i = 0; i < change.length(); i++) changes.append(i > 0 ? "\n" : "").append(change.getString(i));
+            dialog.setContent(changes.toString());
             dialog.setVersion(versionInfo);
             dialog.setUpdateTapListner(
                     new UpdateInfoDialog.UpdateTapListener() {
