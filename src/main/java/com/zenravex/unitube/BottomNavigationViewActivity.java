@@ -881,6 +881,12 @@ public class BottomNavigationViewActivity extends AppCompatActivity implements I
             }
             return null;
         }
+
+        @Override
+        protected void onPostExecute(String result) {
+            // The service may have connected while the library was loading.
+            Utils.checkAutoDownload();
+        }
     }
 
     @Override

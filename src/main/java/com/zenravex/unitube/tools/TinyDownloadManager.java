@@ -564,12 +564,12 @@ public class TinyDownloadManager{
 
     /**
      * Data is saved before stopping, and the subscriptions are disposed last, after every item has
-     * been stopped.
+     * been stopped. clear() keeps the container usable: the singleton outlives the activity.
      */
     public void onDestory() {
         Utils.saveAllData();
         stopAllDownload();
-        compositeDisposable.dispose();
+        compositeDisposable.clear();
     }
 
     public void updateItemStatus(DownloadItem item,String status) {

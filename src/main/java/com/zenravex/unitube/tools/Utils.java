@@ -963,15 +963,15 @@ public class Utils {
     }
 
     /**
-     * Starts all downloads at most once per process, and only after the service binder is set.
-     * "autodownload" defaults to true.
+     * Starts all downloads at most once per process, and only after the service binder is set and
+     * the library is loaded (called on both). "autodownload" defaults to true.
      */
     public static void checkAutoDownload() {
         //检测是否自动下载
         Boolean is_cloud_link = Utils.getSettingSharedPreferences().getBoolean("autodownload", true);
         Boolean isWifi = Tools.isCanDownload();//判断是否允许移动网络下载
         //判断是否可以激活自动下载
-        if (is_cloud_link && isWifi && !isAutoDownloadStart && Utils.getBinder() != null) {
+        if (is_cloud_link && isWifi && !isAutoDownloadStart && Utils.getBinder() != null && isLoadAsset) {
             TinyDownloadManager.getInstance().startAllDownload();
             isAutoDownloadStart = true;
         }
