@@ -96,7 +96,8 @@ class IndexFragment : Fragment() {
 
             inputStateLayout.visibility=if(value==IndexFragmentState.HISTORY) View.VISIBLE else View.GONE
             homeButton.visibility=View.INVISIBLE
-            downloadButton.visibility=if(value==IndexFragmentState.NORMAL) View.VISIBLE else View.GONE
+            // The button downloads the bar's URL, so it stays hidden for a site in disableHttps.
+            downloadButton.visibility=if(value==IndexFragmentState.NORMAL && Configuration.getInstance().isHttpAvailable(urlInput.text.toString())) View.VISIBLE else View.GONE
     }
     private fun isScrollWeb(): Boolean {
         return this.isScrollWeb
@@ -219,8 +220,7 @@ class IndexFragment : Fragment() {
                         SettingDialog(context!!).show()
                     }
                     InputUrlLayout.ButtonType.BOOKMARK -> {
-                        val drawable = button.background
-                        if (drawable.constantState == resources.getDrawable(R.drawable.ic_bookmark_black_24dp).constantState)
+                        if (button.tag == R.drawable.ic_bookmark_black_24dp)
                             return
 
                         val dialog = AddSiteDialog(
@@ -232,10 +232,9 @@ class IndexFragment : Fragment() {
 
                     }
                     InputUrlLayout.ButtonType.REFREASH -> {
-                        val drawable = button.background
-                        if (drawable.constantState == resources.getDrawable(R.drawable.ic_close_black_24dp).constantState) {
+                        if (button.tag == R.drawable.ic_close_black_24dp) {
                             this@IndexFragment.webView.stopLoading()
-                            button.setBackgroundResource(R.drawable.ic_refresh_black_24dp)
+                            showIcon(button, R.drawable.ic_refresh_black_24dp)
                         } else {
                             this@IndexFragment.webView.loadUrl(currentUrl)
                         }
@@ -379,7 +378,7 @@ class IndexFragment : Fragment() {
                     }
                 }
 
-                inputUrlLayout.buttonBookMark.setBackgroundResource(if(isBookmarkIndex) R.drawable.ic_bookmark_black_24dp else R.drawable.ic_bookmark_border_black_24dp)
+                showIcon(inputUrlLayout.buttonBookMark, if(isBookmarkIndex) R.drawable.ic_bookmark_black_24dp else R.drawable.ic_bookmark_border_black_24dp)
 
                 htmlSource.setUrl(this@IndexFragment.currentUrl)
                 var httpConf = Configuration.getInstance().getHttpConfigByUrl(currentUrl)
@@ -402,9 +401,9 @@ class IndexFragment : Fragment() {
                     if (newProgress == 100) android.view.View.INVISIBLE else android.view.View.VISIBLE
 
                 if(newProgress<100){
-                    inputUrlLayout.buttonRefreash.setBackgroundResource(R.drawable.ic_close_black_24dp)
+                    showIcon(inputUrlLayout.buttonRefreash, R.drawable.ic_close_black_24dp)
                 }else{
-                    inputUrlLayout.buttonRefreash.setBackgroundResource(R.drawable.ic_refresh_black_24dp)
+                    showIcon(inputUrlLayout.buttonRefreash, R.drawable.ic_refresh_black_24dp)
 
                 }
             }
@@ -531,7 +530,7 @@ class IndexFragment : Fragment() {
                         try {
                             val url = data[1] as String
                             val isSave = url == currentUrl
-                            inputUrlLayout.buttonBookMark.setBackgroundResource(if(isSave) R.drawable.ic_bookmark_black_24dp else R.drawable.ic_bookmark_border_black_24dp)
+                            showIcon(inputUrlLayout.buttonBookMark, if(isSave) R.drawable.ic_bookmark_black_24dp else R.drawable.ic_bookmark_border_black_24dp)
                         } catch (ex: ArrayIndexOutOfBoundsException) {
                             ex.printStackTrace()
                         }
@@ -539,7 +538,8 @@ class IndexFragment : Fragment() {
                     "delete-icon" -> {
                         val ulrTmp = data[1] as String
                         val isTrue = ulrTmp == currentUrl
-                        inputUrlLayout.buttonBookMark.setBackgroundResource(if(isTrue) R.drawable.ic_bookmark_border_black_24dp else R.drawable.ic_bookmark_black_24dp)
+                        // Deleting another site leaves this page's bookmark as it is.
+                        if (isTrue) showIcon(inputUrlLayout.buttonBookMark, R.drawable.ic_bookmark_border_black_24dp)
                     }
                     "share-url", "copy-url" -> {
                         val shareUrl = data[1] as String
@@ -614,6 +614,13 @@ class IndexFragment : Fragment() {
             println("====>html=$str")
         }
 
+    }
+
+    // The button keeps the icon's id in its tag for the taps to compare: every getDrawable of a
+    // vector gives a drawable with its own state, so the drawables themselves never match.
+    private fun showIcon(button: ImageButton, id: Int) {
+        button.setBackgroundResource(id)
+        button.tag = id
     }
 
     private fun openUrl(url: String?) {

@@ -569,7 +569,9 @@ public class TinyDownloadManager{
     public void onDestory() {
         Utils.saveAllData();
         stopAllDownload();
-        compositeDisposable.dispose();
+        // clear, not dispose: this singleton outlives the activity, and a disposed container
+        // would dispose every download added after a new activity starts.
+        compositeDisposable.clear();
     }
 
     public void updateItemStatus(DownloadItem item,String status) {
