@@ -47,6 +47,9 @@ public class DownloadRulesTest {
         ActivityController<BottomNavigationViewActivity> controller =
                 Robolectric.buildActivity(BottomNavigationViewActivity.class).setup();
         launched.add(controller);
+        // Finished files go to the app's own folder, not the default /storage/emulated/0.
+        Utils.getSettingSharedPreferences().edit()
+                .putString("storage", controller.get().getFilesDir().getPath()).commit();
         waitFor(() -> Utils.isLoadAsset && Utils.getBinder() != null);
         return controller.get();
     }
