@@ -36,7 +36,7 @@ public class FilesPageTest {
     public void finishedItems() throws Exception {
         Utils.fileListList = new ArrayList<>(); // static: left by the class's last test
         Utils.playlistItemList = new ArrayList<>();
-        for (String name : new String[]{"1 Cherry", "2 Apple", "3 Banana", "4 Delta song"}) {
+        for (String name : new String[]{"1 Cherry", "2 Apple", "3 Banana", "4 Delta song(1)"}) {
             Utils.fileListList.add(item(name.substring(0, 1), name.substring(2)));
         }
         Utils.saveFileListToLocal();
@@ -74,7 +74,9 @@ public class FilesPageTest {
 
         view(files, R.id.icon_search).performClick();
         ((TextView) view(files, R.id.edittext_in_status_bar)).setText("l");
-        assertEquals("[Apple, Delta song, My list]", titles(files));
+        assertEquals("[Apple, Delta song(1), My list]", titles(files));
+        ((TextView) view(files, R.id.edittext_in_status_bar)).setText("G(1"); // plain text, any case
+        assertEquals("[Delta song(1)]", titles(files));
         c.destroy();
     }
 
@@ -89,7 +91,7 @@ public class FilesPageTest {
         list.getChildAt(2).findViewById(R.id.selected).performClick(); // Cherry
         view(files, R.id.icon_delete_in_status_bar).performClick();
         waitFor(() -> folder.list().length == 3);
-        assertEquals("[Apple.mp4, Delta song.mp3, Echo.mp4]", new TreeSet<>(List.of(folder.list())).toString());
+        assertEquals("[Apple.mp4, Delta song(1).mp3, Echo.mp4]", new TreeSet<>(List.of(folder.list())).toString());
         assertEquals("[Apple]", titles(files));
         Utils.readFileListFromLocal();
         assertEquals(2, Utils.fileListList.size()); // saved without them

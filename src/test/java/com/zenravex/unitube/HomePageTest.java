@@ -41,9 +41,9 @@ public class HomePageTest {
         assertEquals(1, shown(c));
         assertEquals("https://m.youtube.com/", loaded(c));
 
-        String search = "https://www.youtube.com/results?search_query=cat videos";
+        String search = "https://www.youtube.com/results?search_query=drum%20%26%20bass%20%231";
         type(home, "https://vimeo.com/1");
-        type(home, "cat videos");
+        type(home, "drum & bass #1");
         assertEquals(search, loaded(c));
         view(home, R.id.edit_text).performClick(); // the input panel with the recent URLs
         idle();

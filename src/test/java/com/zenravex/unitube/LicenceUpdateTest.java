@@ -185,6 +185,7 @@ public class LicenceUpdateTest {
                 ((TextView) info.findViewById(R.id.dlg_update_content)).getText().toString());
         assertTrue(((TextView) info.findViewById(R.id.dlg_update_version)).getText().toString().startsWith("Version:1.0.1 |"));
         info.findViewById(R.id.dlg_ok).performClick();
+        assertFalse(info.isShowing());
         // the user grants the storage permission asked for
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);

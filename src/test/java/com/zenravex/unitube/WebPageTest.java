@@ -92,6 +92,7 @@ public class WebPageTest {
         refresh.performClick();
         assertEquals(PAGE, shadowOf(webView).getLastLoadedUrl()); // reloaded
 
+        assertEquals(View.VISIBLE, view(web, R.id.button_info).getVisibility());
         view(web, R.id.button_info).performClick();
         Dialog about = ShadowDialog.getLatestDialog();
         assertTrue(about instanceof AboutDialog);

@@ -273,7 +273,7 @@ class IndexFragment : Fragment() {
             if (!Patterns.WEB_URL.matcher(httpUrl)
                     .matches() && !URLUtil.isValidUrl(httpUrl)
             )
-                httpUrl = "https://www.youtube.com/results?search_query=$httpUrl"
+                httpUrl = "https://www.youtube.com/results?search_query=" + Uri.encode(httpUrl)
 
             if (httpUrl.indexOf("http") == -1) {
                 httpUrl = "http://$httpUrl"

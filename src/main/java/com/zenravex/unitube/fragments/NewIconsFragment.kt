@@ -2,6 +2,7 @@ package com.zenravex.unitube.fragments
 
 import android.content.Context
 import android.graphics.BitmapFactory
+import android.net.Uri
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -227,7 +228,7 @@ class NewIconsFragment : Fragment() {
                     .matches() && !URLUtil.isValidUrl(url)
             ) {
                 url =
-                    "https://www.youtube.com/results?search_query=$url"
+                    "https://www.youtube.com/results?search_query=" + Uri.encode(url)
             }
             // This looks for "http" anywhere in the string, not only as a prefix.
             if (url.indexOf("http") == -1) {

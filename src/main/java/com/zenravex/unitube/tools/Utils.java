@@ -759,7 +759,7 @@ public class Utils {
     //根据名字进行搜索
     public static List<DataModel> getSearchByName(List list1, String searchText) {
         List<DataModel> list = new ArrayList<>();
-        Pattern pattern = Pattern.compile(searchText, Pattern.CASE_INSENSITIVE);
+        Pattern pattern = Pattern.compile(Pattern.quote(searchText), Pattern.CASE_INSENSITIVE);
         for (int i = 0; i < list1.size(); i++) {
             DataModel dataModel = (DataModel) list1.get(i);
             Matcher matcher = pattern.matcher(dataModel.getTitle());

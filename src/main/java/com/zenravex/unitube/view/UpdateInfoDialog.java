@@ -9,8 +9,8 @@ import android.widget.TextView;
 import com.zenravex.unitube.R;
 
 /**
- * Title, content and version lines with OK and cancel. OK only calls the listener (which decides
- * whether to close); cancel closes. The setters are used after show().
+ * Title, content and version lines with OK and cancel. OK calls the listener, then closes; cancel
+ * closes. The setters are used after show().
  */
 public class UpdateInfoDialog extends Dialog {
 
@@ -39,6 +39,7 @@ public class UpdateInfoDialog extends Dialog {
         okView = findViewById(R.id.dlg_ok);
         okView.setOnClickListener(v -> {
             if (listener != null) listener.onTap();
+            dismiss();
         });
         findViewById(R.id.dlg_cancel).setOnClickListener(v -> dismiss());
     }
