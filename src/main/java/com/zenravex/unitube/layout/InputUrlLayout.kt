@@ -50,10 +50,11 @@ class InputUrlLayout : AppBarLayout {
                 buttonPaste.visibility = View.VISIBLE
 
             } else {
-                //显示菜单，刷新，书签菜单
+                //显示菜单，刷新，书签菜单, 信息
                 buttonMenu.visibility = View.VISIBLE
                 buttonRefreash.visibility = View.VISIBLE
                 buttonBookMark.visibility = View.VISIBLE
+                buttonInfo.visibility = View.VISIBLE
             }
 
         }
