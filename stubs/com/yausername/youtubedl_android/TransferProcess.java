@@ -15,7 +15,6 @@ import java.io.PipedOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
@@ -54,6 +53,7 @@ class TransferProcess extends Process {
     private volatile boolean destroyed;
     private volatile int exitCode;
     private String title = "";
+    private String path = ""; // the file in save_path, once known
 
     /** Starts the transfer that the request's "downloader" object describes. */
     TransferProcess(JSONObject downloader) throws IOException {
@@ -103,11 +103,12 @@ class TransferProcess extends Process {
         title = stripExt(name);
         long total = Math.max(c.getContentLengthLong(), 0);
         String EXT = ext.toUpperCase(Locale.US);
-        emit("info", msg("title", title, "ext", EXT, "filesize", total, "duration", "0", "thumbnail", ""));
-
         File dir = new File(downloader.getString("save_path"));
         dir.mkdirs();
         File file = new File(dir, safeName(title) + "." + ext);
+        path = file.getAbsolutePath();
+        emit("info", msg("title", title, "ext", EXT, "filesize", total, "duration", "0", "thumbnail", "",
+                "filepath", path));
         log("[download] Destination: " + file);
         long got = 0, lastGot = 0, start = System.nanoTime(), last = start;
         try (InputStream in = c.getInputStream(); OutputStream os = new FileOutputStream(file)) {
@@ -137,7 +138,7 @@ class TransferProcess extends Process {
         String speed = kb >= 1024 ? String.format(Locale.US, "%.1fMB/s", kb / 1024) : String.format(Locale.US, "%.1fKB/s", kb);
         long eta = total > 0 && bytesPerSecond > 0 ? (long) ((total - got) / bytesPerSecond) : -1;
         emit("progress", msg("percent", percent, "speed", speed, "filesize", total > 0 ? total : got,
-                "downloaded", got, "eta", eta, "title", title));
+                "downloaded", got, "eta", eta, "title", title, "filepath", path));
     }
 
     /** The page at url: one "playlist" line listing its media links in page order. */
@@ -182,10 +183,10 @@ class TransferProcess extends Process {
 
         JSONArray videos = new JSONArray();
         int index = 0;
-        String pname = URLEncoder.encode(name, "UTF-8").replace("+", "%20");
         for (Map.Entry<String, String> e : media.entrySet()) {
             index++;
-            String u = e.getKey() + (e.getKey().contains("?") ? "&" : "?") + "medl_pname=" + pname
+            // the app reads medl_pname as it stands; open() escapes what a URL can't hold
+            String u = e.getKey() + (e.getKey().contains("?") ? "&" : "?") + "medl_pname=" + name
                     + "&medl_pindex=" + index + "&medl_ptotal=" + media.size();
             videos.put(msg("url", u, "title", e.getValue()));
         }
@@ -193,7 +194,7 @@ class TransferProcess extends Process {
     }
 
     private HttpURLConnection open(String url) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(escape(url)).openConnection();
         connection = c;
         if (destroyed) throw new InterruptedIOException("stopped");
         c.setConnectTimeout(15000);
@@ -203,6 +204,17 @@ class TransferProcess extends Process {
         int code = c.getResponseCode();
         if (code >= 400) throw new HttpError("HTTP Error " + code + ": " + c.getResponseMessage());
         return c;
+    }
+
+    /** The URL as sent: bytes a URL can't hold (spaces, non-ASCII) %-escaped as UTF-8; escapes stay. */
+    private static String escape(String url) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : url.getBytes(StandardCharsets.UTF_8)) {
+            int c = b & 0xff;
+            if (c > 0x20 && c < 0x7f && "\"<>\\^`{|}".indexOf(c) < 0) sb.append((char) c);
+            else sb.append(String.format(Locale.US, "%%%02X", c));
+        }
+        return sb.toString();
     }
 
     private static String readText(HttpURLConnection c) throws IOException {

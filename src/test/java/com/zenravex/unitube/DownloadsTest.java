@@ -74,6 +74,7 @@ import java.util.function.BooleanSupplier;
 public class DownloadsTest {
     private static final int SIZE = 96 * 1024, SLOW = 8 * SIZE;
     private MockWebServer server;
+    private final List<String> paths = Collections.synchronizedList(new ArrayList<>());
     private File storage;
     private ActivityController<BottomNavigationViewActivity> controller;
     private BottomNavigationViewActivity activity;
@@ -85,10 +86,11 @@ public class DownloadsTest {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 String path = request.getPath();
+                paths.add(path);
                 if (path.contains("missing")) return new MockResponse().setResponseCode(404);
                 if (path.startsWith("/youtube/list")) {
-                    return new MockResponse().setHeader("Content-Type", "text/html").setBody("<html><title>Mix</title>"
-                            + "<a href=\"/youtube/slow1.mp4\">One</a><a href=\"/youtube/slow2.m4a\">Two</a></html>");
+                    return new MockResponse().setHeader("Content-Type", "text/html").setBody("<html><title>Night Drive</title>"
+                            + "<a href=\"/youtube/slow1.mp4\">Neon Coast</a><a href=\"/youtube/slow2.m4a\">Two</a></html>");
                 }
                 // ~160 KB/s: "slow" ~5 s, else ~0.6 s, so progress lines come before the finish line
                 int bytes = path.contains("slow") ? SLOW : SIZE;
@@ -299,6 +301,8 @@ public class DownloadsTest {
         DownloadItem item = item(slow);
         assertTrue(waitFor(() -> item.getPercent() > 0));
         assertEquals(1, Utils.getDownloadLimitNumber());
+        File temp = new File(item.getFilepath()).getParentFile(); // the item's own temp folder
+        assertTrue(temp.getPath(), temp.getParent().endsWith("temp") && temp.isDirectory());
         View page = fragment(DownloadFragment.class).requireView();
         page.findViewById(R.id.icon_delete).performClick();
         row(0).checkBox.performClick();
@@ -307,6 +311,7 @@ public class DownloadsTest {
         assertEquals(0, downloadList().getAdapter().getItemCount());
         assertFalse(badge(R.id.navigation_dashboard).isVisible());
         assertEquals(0, Utils.getDownloadLimitNumber());
+        assertTrue(waitFor(() -> !temp.exists()));
     }
 
     @Test
@@ -317,8 +322,8 @@ public class DownloadsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
         assertEquals(2, Utils.downloadList.size());
         PlaylistItem playlist = Utils.playlistItemList.get(0);
-        assertEquals("Mix", playlist.getTitle());
-        assertEquals(new File(storage, "UniTube/playlist/Mix").getAbsolutePath(), playlist.getFilePath());
+        assertEquals("Night Drive", playlist.getTitle());
+        assertEquals(new File(storage, "UniTube/playlist/Night Drive").getAbsolutePath(), playlist.getFilePath());
 
         // one type 3 row for both; a tap opens the playlist in download mode
         RecyclerView rows = downloadList();
@@ -360,6 +365,14 @@ public class DownloadsTest {
         assertEquals(1, ((RecyclerView) finished.get().findViewById(R.id.files_list)).getAdapter().getItemCount());
         finished.get().finish();
         finished.pause().stop().destroy();
+        assertTrue(paths.toString(), paths.stream().anyMatch(p -> p.contains("?medl_pname=Night%20Drive&")));
+
+        // its row menu's Delete deletes the playlist: files, folder and entry, also after a restart
+        layout(files.requireView().findViewById(R.id.files_list)).getChildAt(0).findViewById(R.id.video_item_menu).performClick();
+        Drive.popupRow(0);
+        assertTrue(waitFor(() -> !new File(playlist.getFilePath()).exists()));
+        Utils.readPlaylistFromLocal();
+        assertTrue(Utils.playlistItemList.isEmpty());
     }
 
     @Test

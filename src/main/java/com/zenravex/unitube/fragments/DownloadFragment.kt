@@ -300,6 +300,7 @@ class DownloadFragment : Fragment() {
         if (!msg.isNull("filesize")) item.size = msg.optString("filesize")
         if (!msg.isNull("duration")) item.duration = msg.optString("duration")
         if (!msg.isNull("thumbnail")) item.thumbnail = msg.optString("thumbnail")
+        if (!msg.isNull("filepath")) item.filepath = msg.optString("filepath")
     }
 
     /**

@@ -77,17 +77,10 @@ public class DataModelManager {
     }
 
     /**
-     * Deletes the running items of a playlist (processes, temp files, limit records). The
-     * playlist itself goes too when it has no finished files.
+     * Deletes a whole playlist, as deleteListByItem does, and saves the lists.
      */
     public void deleteDownloadByItem(PlaylistItem item) {
-        for (DownloadItem downloadItem : getDownloadItemByListId(item.getId())) {
-            deleteDownload(downloadItem);
-        }
-        PlaylistItem playlist = Utils.getPlaylistById(item.getId());
-        if (playlist != null && playlist.getList().size() == 0) {
-            removePlaylist(playlist);
-        }
+        deleteListByItem(item);
         Utils.saveAllData();
     }
 

@@ -447,6 +447,8 @@ public class Utils {
             TinyDownloadManager.getInstance().stopDownload(downloadItem);
             String filepath = downloadItem.getFilepath();
             File file = new File(filepath);
+            // an unfinished download's file lies in a temp folder of its own, which goes with it
+            if (!downloadItem.isComplete() && file.getParentFile() != null) file = file.getParentFile();
 
             //删除下载文件
             if (file.exists()) new DeleteFileTask().execute(file);
