@@ -239,6 +239,7 @@ public class BottomNavigationViewActivity extends AppCompatActivity implements I
         // The drawer cannot be swiped open; it only opens through the NAV_MENU_TAP event.
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         navigationView.setNavigationItemSelectedListener(navigationItemSelectedListener);
+        navigationView.setItemIconTintList(null); // each item's icon keeps its own colour
         navigationView.getHeaderView(0);
 
         MenuItem menuItem = navigationView.getMenu().findItem(R.id.guide);
@@ -252,6 +253,7 @@ public class BottomNavigationViewActivity extends AppCompatActivity implements I
         bottomNavigationView = (BottomNavigationView) findViewById(R.id.nav_view);
         bottomNavigationView.setLabelVisibilityMode(LabelVisibilityMode.LABEL_VISIBILITY_LABELED);
         bottomNavigationView.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
+        bottomNavigationView.setItemIconTintList(null); // each item's icon keeps its own colour
 
         pager = (WebViewPager) findViewById(R.id.viewpage);
         pager.setAdapter(new FragmentAdapter(getSupportFragmentManager()));
