@@ -15,6 +15,8 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.zenravex.unitube.data.*;
 import com.zenravex.unitube.fragments.*;
+import com.zenravex.unitube.observable.ObservableManager;
+import com.zenravex.unitube.tools.EventName;
 import com.zenravex.unitube.tools.Utils;
 
 import org.json.*;
@@ -125,6 +127,43 @@ public class FilesPageTest {
         Intent open = shadowOf(c.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " " + uri, open.getAction() + " " + open.getData());
         c.destroy();
+    }
+
+    @Test
+    public void playlistRowShowsItsCountsAndKeepsItsLongPress() throws Exception {
+        var c = start();
+        FilesFragment files = page(c, FilesFragment.class);
+        ((TabLayout) view(files, R.id.tab)).getTabAt(2).select();
+        idle();
+        RecyclerView list = view(files, R.id.files_list);
+        View row = list.getChildAt(0); // My list: one video
+        assertEquals("1 0 1", counts(row));
+        assertTrue(row.performLongClick()); // consumed: no tap on release
+        assertEquals(View.VISIBLE, ((View) view(files, R.id.select_all_layout)).getVisibility());
+        PlaylistItem other = new PlaylistItem();
+        other.fromJson(new JSONObject().put("id", "q").put("title", "Empty"));
+        ((com.zenravex.unitube.adapter.holder.TypeAbstarctViewHolder) list.getChildViewHolder(row)).bindHolder(other, new ArrayList<>());
+        assertEquals("0 0 0", counts(row)); // the row reused for another list
+        c.destroy();
+    }
+
+    @Test
+    public void recreatedViewObservesOnce() {
+        var c = start();
+        FilesFragment files = page(c, FilesFragment.class);
+        files.getParentFragmentManager().beginTransaction().detach(files).commitNow();
+        files.getParentFragmentManager().beginTransaction().attach(files).commitNow();
+        List<Object> dots = new ArrayList<>();
+        ObservableManager.newInstance().registerObserver(EventName.SEND_TO_ACTIVITY, d -> "finish-red-dot".equals(d[0]) && dots.add(d[1]));
+        ObservableManager.newInstance().notify(EventName.FILES_FRAGMENT, "reddot", Utils.fileListList.get(0));
+        assertEquals(1, dots.size());
+        c.destroy();
+    }
+
+    /** Video, music and total counts shown on a playlist row. */
+    private static String counts(View row) {
+        return ((TextView) row.findViewById(R.id.video_number)).getText() + " " + ((TextView) row.findViewById(R.id.music_number)).getText()
+                + " " + ((TextView) row.findViewById(R.id.item_num)).getText();
     }
 
     /** A finished, new item with its file; the id gives the date-added order. */

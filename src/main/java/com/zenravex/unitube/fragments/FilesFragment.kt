@@ -62,6 +62,8 @@ class FilesFragment : Fragment(), Function<Any?, Any?> {
      * persisted.
      */
     var sortArray = intArrayOf(0, 0, 0, 0, 0)
+    private lateinit var pageChange: Function<Any?, Any?>
+    private lateinit var sendToActivity: Function<Any?, Any?>
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (arguments != null) {
@@ -162,15 +164,16 @@ class FilesFragment : Fragment(), Function<Any?, Any?> {
         recyclerView.adapter = VideoRecyclerViewAdapter(fileListList, videoViewAdapterCallback)
         useLastSort()
         ObservableManager.newInstance().registerObserver(EventName.DOWNLOAD_DATA, this)
-        ObservableManager.newInstance().registerObserver(EventName.PAGE_CHANGE) { data ->
+        pageChange = Function { data ->
             val from = data[0] as Int
             if (from == 3) {
                 checkDownloadButtonShow()
             }
             null
         }
+        ObservableManager.newInstance().registerObserver(EventName.PAGE_CHANGE, pageChange)
         ObservableManager.newInstance().registerObserver(EventName.FILES_FRAGMENT, fragmentFunction)
-        ObservableManager.newInstance().registerObserver(EventName.SEND_TO_ACTIVITY) { data ->
+        sendToActivity = Function { data ->
             when (data[0] as String) {
                 "downend" -> changeTabText()
                 "delete" -> changeTabText()
@@ -192,9 +195,17 @@ class FilesFragment : Fragment(), Function<Any?, Any?> {
             }
             null
         }
+        ObservableManager.newInstance().registerObserver(EventName.SEND_TO_ACTIVITY, sendToActivity)
         checkTabBadgeShow()
         checkDownloadButtonShow()
         return view
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The observers hold this view; onCreateView registers them again with the new one.
+        for (observer in arrayOf(this, pageChange, fragmentFunction, sendToActivity))
+            ObservableManager.newInstance().removeObserver(observer)
     }
 
     private fun checkDownloadButtonShow() {

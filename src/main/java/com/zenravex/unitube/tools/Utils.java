@@ -458,7 +458,7 @@ public class Utils {
             if (downloadItem.getPlaylistId().length() > 0) {
                 PlaylistItem playlistItem = Utils.getPlaylistById(downloadItem.getPlaylistId());
                 if (playlistItem != null) playlistItem.deleteFileByItem(downloadItem);
-                for (int n = 0; n < playlistItemList.size(); n++) {
+                for (int n = playlistItemList.size() - 1; n >= 0; n--) {
                     PlaylistItem playlistItemList1 = playlistItemList.get(n);
                     List<DownloadItem> downloadItemList = DataModelManager.getInstance().getDownloadItemByListId(playlistItemList1.getId());
                     if (playlistItemList1.getList().size() == 0 && downloadItemList.size() == 0) {

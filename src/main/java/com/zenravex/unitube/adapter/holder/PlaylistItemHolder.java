@@ -64,8 +64,8 @@ public class PlaylistItemHolder extends TypeAbstarctViewHolder {
         @Override
         public boolean onLongClick(View v) {
             ((VideoViewAdapterCallback) mListener).onListLongItemTap(mItem, PlaylistItemHolder.this);
-            // Returning false leaves the long press unconsumed after the callback has run.
-            return false;
+            // Consumed, so the release does not also fire the tap.
+            return true;
         }
     };
     private View.OnClickListener menuTap = new View.OnClickListener() {
@@ -102,6 +102,7 @@ public class PlaylistItemHolder extends TypeAbstarctViewHolder {
             mTitleView.setText(mItem.getTitle());
             mMusicNumber.setText("0");
             mVideoNumber.setText("0");
+            mTotalNumber.setText(String.valueOf(mItem.getList().size()));
             mTipView.setText("");
             isLoadPicture = false;
             // The cover comes from the first entry, which is assumed to be a DownloadItem. An
@@ -123,9 +124,11 @@ public class PlaylistItemHolder extends TypeAbstarctViewHolder {
             String musicNumber = String.valueOf(mItem.getMusicNumber());
             String videoNumber = String.valueOf(mItem.getVideoNumber());
 
-            // Only the total count label is refreshed; the full bind never sets it.
+            // The music, video and total count labels are refreshed.
             if(action == NOTIFY_FILE_LIST){
                 String number = String.valueOf(mItem.getList().size());
+                mMusicNumber.setText(musicNumber);
+                mVideoNumber.setText(videoNumber);
                 mTotalNumber.setText(number);
             }
         }
