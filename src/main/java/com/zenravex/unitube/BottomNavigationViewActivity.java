@@ -152,13 +152,16 @@ public class BottomNavigationViewActivity extends AppCompatActivity implements I
     };
 
     private Boolean _isNetWorkInit = false ;
+    private ConnectivityManager.NetworkCallback networkCallback;
 
     private void bindNetworkServices() {
+        // One watch for the activity's life: a service reconnect keeps it, onDestroy releases it.
+        if (networkCallback != null) return;
         final ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkRequest.Builder builder = new NetworkRequest.Builder();
         NetworkRequest request = builder.build();
 
-        connectivityManager.requestNetwork(request, new ConnectivityManager.NetworkCallback() {
+        connectivityManager.requestNetwork(request, networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
                 super.onAvailable(network);
@@ -662,9 +665,10 @@ public class BottomNavigationViewActivity extends AppCompatActivity implements I
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Unbinds the connection made in onCreate before the observers and the download manager
-        // are torn down.
+        // Unbinds the connection made in onCreate and releases the network watch before the
+        // observers and the download manager are torn down.
         unbindService(connection);
+        if (networkCallback != null) ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
         ObservableManager.newInstance().clear();
         TinyDownloadManager.getInstance().onDestory();
     }

@@ -100,6 +100,7 @@ public class ClipboardShareTest {
     public void clipboardUrlPromptsOnceAndOkStartsItsDownload() throws Exception {
         controller = Robolectric.buildActivity(BottomNavigationViewActivity.class).setup();
         waitFor(() -> Utils.isLoadAsset);
+        assertEquals("", Utils.getCopyFromClipboard()); // nothing copied yet
         clip(url("/first.html"));
         toForeground();
         Dialog prompt = ShadowDialog.getLatestDialog();

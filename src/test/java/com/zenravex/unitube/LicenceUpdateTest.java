@@ -206,5 +206,10 @@ public class LicenceUpdateTest {
         update.setVersion("1.0.0");
         drawerItem(activity, R.id.check_update);
         waitFor(() -> "You have the latest version".equals(ShadowToast.getTextOfLatestToast()));
+        // versions compare part by part as numbers: 1.0.10 is newer than 1.0.9
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).versionName = "1.0.9";
+        update.setVersion("1.0.10");
+        drawerItem(activity, R.id.check_update);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpdateInfoDialog && ShadowDialog.getLatestDialog() != info);
     }
 }

@@ -78,6 +78,16 @@ public class UtilsRulesTest {
     }
 
     @Test
+    public void shortTitlesStayAndFilesReadWholeCharacters() throws Exception {
+        assertEquals("Short", Utils.limitString("Short", 10, true));
+        assertEquals("Long ti...", Utils.limitString("Long title", 8, true));
+        File file = File.createTempFile("text", ".json");
+        String text = "€".repeat(400); // 1200 bytes: the first 1024-byte read ends inside a character
+        Files.write(file.toPath(), text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        assertEquals(text, Utils.readFileString(file));
+    }
+
+    @Test
     public void takenFileNamesGetTheNextFreeNumber() throws Exception {
         File dir = Files.createTempDirectory("names").toFile();
         String path = new File(dir, "v.final.mp4").getPath();

@@ -81,7 +81,7 @@ public class SettingsActivity extends AppCompatActivity{
                 qulityPrefences.setSummary(strDownQuality);
             }
 
-            final String language = sharedPreferences.getString("language", MultiLanguages.getSystemLanguage().getDisplayScript());
+            final String language = sharedPreferences.getString("language", MultiLanguages.getSystemLanguage().getDisplayLanguage());
             preferenceManager.findPreference("language").setSummary(language);
         }
 
@@ -225,6 +225,16 @@ public class SettingsActivity extends AppCompatActivity{
                 .beginTransaction()
                 .replace(R.id.settings, new SettingsFragment())
                 .commit();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The statics hold this screen only while it lives.
+        if (instance == this) {
+            instance = null;
+            preferenceManager = null;
+        }
     }
 
     @Override

@@ -17,7 +17,7 @@ public class NetworkService extends BroadcastReceiver {
     public static final int MOBILE = 2;
 
     public long getTime() {
-        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddhhmmss");
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
         long oldTimeLong = Long.valueOf(format.format(new Date()));
         return oldTimeLong;
     }

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -100,7 +101,7 @@ public class Configuration {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 ResponseBody body = response.body();
-                if (body != null) {
+                if (body != null && response.isSuccessful()) {
                     String filePath = Utils.getApplication().getFilesDir() + "/android_scripts.zip";
                     try (InputStream inputStream = body.byteStream();
                          FileOutputStream outputStream = new FileOutputStream(new File(filePath))) {
@@ -248,8 +249,8 @@ public class Configuration {
         StringBuffer sb = new StringBuffer();
         int i;
         char c;
-        try {
-            while ((i = inputStream.read()) != -1) {
+        try (InputStreamReader reader = new InputStreamReader(inputStream, "UTF-8")) {
+            while ((i = reader.read()) != -1) {
                 c = (char) i;
                 sb.append(c);
             }

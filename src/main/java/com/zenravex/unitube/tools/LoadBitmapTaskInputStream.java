@@ -27,6 +27,7 @@ public class LoadBitmapTaskInputStream extends AsyncTask<InputStream , Void, Bit
 
     @Override
     protected void onPostExecute(Bitmap result) {
+        if (result == null) return; // data that does not decode leaves the view as it is
         Bitmap roundedBitmap = getRoundedCornerBitmap(result);
         mImageView.setImageBitmap(roundedBitmap);
     }

@@ -99,7 +99,7 @@ public class Tools {
                     @Override
                     public void run() {
                         if (dialog != null) {
-                            dialog.hide();
+                            dialog.dismiss();
                             dialog=null;
                         }
 
@@ -184,8 +184,8 @@ public class Tools {
                             JSONObject python = object.getJSONObject("python");
                             String newversion = androidData.getString("version");
                             String currentVersion=getVersionName(context);
-                            Utils.printMessage("大小比较："+newversion.compareTo(currentVersion));
-                            if (newversion.compareTo(currentVersion) > 0) {
+                            Utils.printMessage("大小比较："+compareVersion(newversion, currentVersion));
+                            if (compareVersion(newversion, currentVersion) > 0) {
                                 activity.runOnUiThread(
                                         new Runnable() {
                                             @Override
@@ -217,11 +217,22 @@ public class Tools {
 
     }
 
+    /** Dotted versions part by part, digits as numbers: "1.0.10" is newer than "1.0.9"; a missing part is 0. */
+    private static int compareVersion(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String p = i < x.length ? x[i] : "0", q = i < y.length ? y[i] : "0";
+            int d = p.length() != q.length() ? p.length() - q.length() : p.compareTo(q);
+            if (d != 0) return d;
+        }
+        return 0;
+    }
+
     private static void downloadScript(JSONObject script) {
         try {
             String version = script.getString("version");
             String url = script.getString("url");
-            if (version.compareTo(Utils.getUsetSettings("android_script_version")) > 0) {
+            if (compareVersion(version, Utils.getUsetSettings("android_script_version")) > 0) {
                 Configuration.getInstance().readJavaScriptFromServer(url, version);
             }
 

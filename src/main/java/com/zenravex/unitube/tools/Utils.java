@@ -326,7 +326,8 @@ public class Utils {
 
     public static String getCopyFromClipboard() {
         ClipboardManager cmb = (ClipboardManager) application.getSystemService(Context.CLIPBOARD_SERVICE);
-        return cmb.getPrimaryClip().getItemAt(0).getText().toString();
+        ClipData clip = cmb.getPrimaryClip(); // null when nothing was copied; a non-text item has no text
+        return clip == null || clip.getItemCount() == 0 || clip.getItemAt(0).getText() == null ? "" : clip.getItemAt(0).getText().toString();
     }
 
 
@@ -1058,12 +1059,12 @@ public class Utils {
             FileInputStream fileInputStream = new FileInputStream(file);
             byte[] buff = new byte[1024];
             int hasRead;
-            StringBuilder builder = new StringBuilder("");
+            ByteArrayOutputStream builder = new ByteArrayOutputStream(); // decoded whole, so no character is split
             while ((hasRead = fileInputStream.read(buff)) > 0) {
-                builder.append(new String(buff, 0, hasRead));
+                builder.write(buff, 0, hasRead);
             }
             Log.d("msg", "readSaveFile: \n" + builder.toString());
-            readText = builder.toString();
+            readText = builder.toString("UTF-8");
             fileInputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1133,7 +1134,7 @@ public class Utils {
                 return title_info;
             }
         }
-        return "";
+        return title_info;
     }
 
     //数字变成带0
