@@ -88,6 +88,15 @@ public class UtilsRulesTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void imageDataThatDoesNotDecodeLeavesTheViewAsItIs() throws Exception {
+        android.widget.ImageView view = new android.widget.ImageView(org.robolectric.RuntimeEnvironment.getApplication());
+        new com.zenravex.unitube.tools.LoadBitmapTaskInputStream(view).execute(new java.io.ByteArrayInputStream(new byte[]{1, 2, 3})).get();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertNull(view.getDrawable());
+    }
+
+    @Test
     public void takenFileNamesGetTheNextFreeNumber() throws Exception {
         File dir = Files.createTempDirectory("names").toFile();
         String path = new File(dir, "v.final.mp4").getPath();
