@@ -32,6 +32,7 @@ import com.zenravex.unitube.observable.ObservableManager;
 import com.zenravex.unitube.service.DownloadService;
 import com.zenravex.unitube.tools.Constans;
 import com.zenravex.unitube.tools.EventName;
+import com.zenravex.unitube.tools.TinyDownloadManager;
 import com.zenravex.unitube.tools.Utils;
 import com.zenravex.unitube.view.DownloadListDialog;
 
@@ -199,6 +200,10 @@ public class DownloadsTest {
         return lines;
     }
 
+    private static long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
     private static File tempDir(DownloadItem item) throws JSONException {
         String json = Utils.readDownloadJsonByPath(item.getJsonFilePath());
         return new File(new JSONObject(json).getJSONObject("downloader").getString("save_path"));
@@ -268,6 +273,18 @@ public class DownloadsTest {
         assertEquals(1, badge(R.id.navigation_dashboard).getNumber());
         assertEquals("Download Failed", row(0).mFileStatusView.getText().toString());
         assertEquals(activity.getColor(R.color.colorRed), row(0).mFileStatusView.getCurrentTextColor());
+
+        // a process that fails as a whole (its request file is gone) frees the slot too
+        Utils.getBinder().download(item(missing), new File(storage, "gone.json").getPath(), "{}");
+        assertTrue(waitFor(() -> !item(missing).isDownload(), 3000));
+    }
+
+    @Test
+    public void listItemWithoutItsTitleParameterDownloads() {
+        start();
+        String listed = url("/youtube/one.mp4?medl_pname=Mix&playlistid=p1");
+        TinyDownloadManager.getInstance().startDownload(listed, null, true);
+        assertTrue(waitFor(() -> stored(item(listed), SIZE)));
     }
 
     @Test
@@ -289,6 +306,9 @@ public class DownloadsTest {
 
         row(0).mView.performClick();
         assertTrue(item.isDownload());
+        Utils.getBinder().pauseDownload(item); // the service's own pause
+        assertTrue(item.getFileStatus(), item.getFileStatus().matches("\\d+% Paused") && !item.isDownload());
+        row(0).mView.performClick();
         assertTrue(waitFor(() -> stored(item, SLOW)));
         assertTrue(Utils.fileListList.contains(item));
     }
@@ -338,12 +358,23 @@ public class DownloadsTest {
         row.performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals("download", intent.getStringExtra("status"));
-        ActivityController<PlaylistActivity> downloading = Robolectric.buildActivity(PlaylistActivity.class, intent).create();
-        assertEquals(2, ((RecyclerView) downloading.get().findViewById(R.id.files_list)).getAdapter().getItemCount());
-        downloading.get().finish();
-        downloading.destroy();
+        assertTrue(row.performLongClick()); // consumed: no tap follows
+        long timers = timers();
+        ActivityController<PlaylistActivity> downloading = Robolectric.buildActivity(PlaylistActivity.class, intent).setup();
+        RecyclerView rowsThere = downloading.get().findViewById(R.id.files_list);
+        assertEquals(2, rowsThere.getAdapter().getItemCount());
 
         assertTrue(waitFor(() -> playlist.getList().size() == 2 && Utils.downloadList.isEmpty()));
+        waitFor(() -> false, 700); // the poll sees the list empty
+        // another item of the list, then a sort rebuilds the view
+        TinyDownloadManager.getInstance().startDownload(url("/youtube/slow3.mp4?medl_pname=Night%20Drive&playlistid="
+                + playlist.getId() + "&playlistTitle=Three"), null, true);
+        downloading.get().findViewById(R.id.icon_sort).performClick();
+        Drive.popupRow(2);
+        assertEquals(1, rowsThere.getAdapter().getItemCount());
+        downloading.pause().stop().destroy(); // e.g. a rotation, without finish()
+        assertTrue(waitFor(() -> timers() == timers, 3000));
+        assertTrue(waitFor(() -> playlist.getList().size() == 3 && Utils.downloadList.isEmpty()));
         for (DownloadItem file : playlist.getList()) {
             assertTrue(stored(file, SLOW));
             assertEquals(playlist.getFilePath(), new File(file.getFilepath()).getParent());
@@ -360,9 +391,9 @@ public class DownloadsTest {
         assertEquals("finish", intent.getStringExtra("status"));
         ActivityController<PlaylistActivity> finished = Robolectric.buildActivity(PlaylistActivity.class, intent).setup();
         TabLayout playlistTabs = finished.get().findViewById(R.id.tab);
-        assertEquals("VIDEO(1)", playlistTabs.getTabAt(0).getText().toString());
+        assertEquals("VIDEO(2)", playlistTabs.getTabAt(0).getText().toString());
         assertEquals("MUSIC(1)", playlistTabs.getTabAt(1).getText().toString());
-        assertEquals(1, ((RecyclerView) finished.get().findViewById(R.id.files_list)).getAdapter().getItemCount());
+        assertEquals(2, ((RecyclerView) finished.get().findViewById(R.id.files_list)).getAdapter().getItemCount());
         finished.get().finish();
         finished.pause().stop().destroy();
         assertTrue(paths.toString(), paths.stream().anyMatch(p -> p.contains("?medl_pname=Night%20Drive&")));

@@ -4,13 +4,18 @@ import static com.zenravex.unitube.Drive.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Looper;
 import android.view.*;
 import android.webkit.WebView;
 import android.widget.*;
 
 import com.zenravex.unitube.fragments.*;
+import com.zenravex.unitube.interfaces.Function;
+import com.zenravex.unitube.observable.ObservableManager;
+import com.zenravex.unitube.tools.*;
 import com.zenravex.unitube.view.*;
 
 import org.junit.Test;
@@ -18,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.*;
 
 /** Job 3: the web page (IndexFragment) from the launcher; Drive.visited plays the engine's part. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +50,27 @@ public class WebPageTest {
         web = page(c, IndexFragment.class);
         assertEquals(PAGE, loaded(c));
         assertEquals(PAGE, ((EditText) view(web, R.id.web_url)).getText().toString());
+        c.destroy();
+    }
+
+    @Test
+    public void pageScriptDownloadTapStartsTheDownloadOnTheUiThread() throws Exception {
+        Utils.getSettingSharedPreferences().edit().putBoolean("default", true).commit(); // no settings dialog
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        var c = start();
+        waitFor(() -> Utils.isLoadAsset);
+        IndexFragment web = page(c, IndexFragment.class);
+        WebView webView = view(web, R.id.index_webview);
+        type(web, PAGE);
+        visited(webView, PAGE);
+        List<Thread> senders = new ArrayList<>();
+        ObservableManager.newInstance().registerObserver(EventName.DOWNLOAD_DATA, (Function<Object, Object>) d -> senders.add(Thread.currentThread()));
+        var bridge = (IndexFragment.InJavaScriptLocalObj) shadowOf(webView).getJavascriptInterface("java_obj");
+        Thread thread = new Thread(() -> bridge.downloadTap("{\"page_url\":\"http://127.0.0.1:9/clip.mp4\"}")); // WebView's bridge thread
+        thread.start();
+        thread.join();
+        idle();
+        assertEquals(Looper.getMainLooper().getThread(), senders.get(0)); // "start", sent from the UI thread
         c.destroy();
     }
 

@@ -132,8 +132,9 @@ class PlaylistActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // Observers registered in addEvent must be removed here, or events would keep reaching
-        // this destroyed activity.
+        // this destroyed activity. The download poll stops with it.
         removeEvent()
+        time!!.cancel()
     }
 
     private fun addEvent() {
@@ -470,7 +471,9 @@ class PlaylistActivity : AppCompatActivity() {
         downloadNumber = data.size
         if (downloadNumber > 0) {
             // The poll starts after 100 ms and repeats every 500 ms on the Timer thread. All view
-            // work is posted back through recyclerView.
+            // work is posted back through recyclerView. A rebuilt view replaces the earlier poll.
+            time?.cancel()
+            time = Timer()
             time!!.schedule(object : TimerTask() {
                 override fun run() {
                     val items = DataModelManager.getInstance().getDownloadItemByListId(

@@ -605,7 +605,7 @@ class IndexFragment : Fragment() {
                 if (metadata != null) {
                     DownloadAppend.getInstance().setMetaData(url, metadata)
                 }
-                startDownload(url)
+                activity?.runOnUiThread { startDownload(url) }
             } catch (e: JSONException) {
                 e.printStackTrace()
             }

@@ -106,6 +106,7 @@ public class DownloadService extends Service {
             TinyDownloadManager.getInstance().startByPython(itemInfo, url, referer);
             if (hashMap.get(itemInfo) == null) {
                 hashMap.put(itemInfo, autoId());
+                list.add(new DownloadTask(itemInfo));
             }
             startForeground(hashMap.get(itemInfo), getNotiification(itemInfo, false));
         }
@@ -172,7 +173,7 @@ public class DownloadService extends Service {
                 int i = hashMap.get(downloadItem).intValue();
                 mNotificationManager.notify(i, getNotiification(downloadItem, true));
                 mNotificationManager.cancel(i);
-                stopForeground(true);
+                if (TinyDownloadManager.getInstance().getCurrentDownloadNumber() == 0) stopForeground(true);
                 hashMap.remove(downloadItem);
             }
         }

@@ -3,7 +3,8 @@ package com.zenravex.unitube.tools;
 import com.zenravex.unitube.data.DownloadItem;
 
 /**
- * An entry of DownloadService's task list: the item it downloads and its pause flag.
+ * An entry of DownloadService's task list: the item it downloads and its pause flag. Setting the
+ * flag pauses the item's download.
  */
 public class DownloadTask {
     private final DownloadItem itemInfo;
@@ -19,5 +20,6 @@ public class DownloadTask {
 
     public void setPause(boolean pause) {
         this.pause = pause;
+        if (pause) TinyDownloadManager.getInstance().stopDownload(itemInfo);
     }
 }

@@ -123,7 +123,8 @@ public class LibraryUpdateManager {
 
     private void startDownload(JSONObject object, String unpath) {
         try {
-            if (object.getBoolean("needUpdate")) {
+            if (object.getBoolean("needUpdate") && object.optInt("tries") < 3) {
+                object.put("tries", object.optInt("tries") + 1);
 
                 String url = object.getString("url");
                 String md5 = object.getString("md5");
@@ -142,7 +143,7 @@ public class LibraryUpdateManager {
                         Utils.printMessage("服务端MD5:", md5);
                         Utils.printMessage("本地MD5:", DigestManager.getInstance().getFileMD5(file));
 
-                        // Checksum mismatch: download again
+                        // Checksum mismatch: download again (at most 3 tries in all)
                         if (!DigestManager.getInstance().getFileMD5(file).equals(md5)) {
                             startDownload(object, unpath);
                             return;
@@ -158,7 +159,7 @@ public class LibraryUpdateManager {
 
                         String binpath = "";
 
-                        if (name.equals(LibraryUpdateManager.pythonVersionKey)) {
+                        if (name.equals(LibraryUpdateManager.pythonScriptyKey)) {
                             binpath = YoutubeDL.getInstance().getPythonBinPath();
                         }
 

@@ -35,6 +35,10 @@ public class MediaFormat {
         formatsVideo.add(MOV);
         formatsVideo.add(FLV);
         formatsVideo.add(F_3GP);
+        formatsVideo.add(IPHONE);
+        formatsVideo.add(IPAD);
+        formatsVideo.add(ANDROID_PHONE);
+        formatsVideo.add(ANDROID_TABLETSP);
 
         formatsVideo.add(Original);
 

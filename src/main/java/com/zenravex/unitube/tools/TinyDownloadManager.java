@@ -71,7 +71,7 @@ public class TinyDownloadManager{
             checkTimer = new Timer();
 
             // Polls every 1000 ms, first run after 1000 ms. It runs on the Timer's own thread, not
-            // the main thread.
+            // the main thread; the waiting items are started on the main thread, which owns the lists.
             checkTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -79,12 +79,14 @@ public class TinyDownloadManager{
                     // queued during initialisation is started again as a list item.
                     if (LibraryUpdateManager.getInstance().isUpdateLastVersion()) {
                         checkTimer.cancel();
-                        for (int i = 0; i < initWaitLists.size(); i++) {
-                            DownloadItem item = initWaitLists.get(i);
-                            if(!item.isDelete()){
-                                startDownload(item.getUrl(),item,true);
+                        AndroidSchedulers.mainThread().scheduleDirect(() -> {
+                            for (int i = 0; i < initWaitLists.size(); i++) {
+                                DownloadItem item = initWaitLists.get(i);
+                                if(!item.isDelete()){
+                                    startDownload(item.getUrl(),item,true);
+                                }
                             }
-                        }
+                        });
 
                         Utils.printMessage("checkLibraryHandle");
                     }else{
@@ -285,7 +287,8 @@ public class TinyDownloadManager{
                     if(urlEntity.params!=null){
                         String playlistname = urlEntity.params.get("medl_pname");
                         playlistid = urlEntity.params.get("playlistid");
-                        String playlistTitle = URLDecoder.decode(urlEntity.params.get("playlistTitle"), "utf-8");
+                        String playlistTitle = urlEntity.params.get("playlistTitle");
+                        if(playlistTitle!=null) playlistTitle = URLDecoder.decode(playlistTitle, "utf-8");
 
                         data.put("playlistname", playlistname);
                         data.put("playlistid", playlistid);
@@ -421,7 +424,8 @@ public class TinyDownloadManager{
                     if(urlEntity.params!=null){
                         String playlistname = urlEntity.params.get("medl_pname");
                         String playlistid =urlEntity.params.get("playlistid");
-                        String playlistTitle = URLDecoder.decode(urlEntity.params.get("playlistTitle"), "utf-8");
+                        String playlistTitle = urlEntity.params.get("playlistTitle");
+                        if(playlistTitle!=null) playlistTitle = URLDecoder.decode(playlistTitle, "utf-8");
                         msg.put("playlistname", playlistname);
                         msg.put("playlistid", playlistid);
                         if(playlistTitle!=null)msg.put("title", playlistTitle);
@@ -446,6 +450,7 @@ public class TinyDownloadManager{
                 .subscribe(youtubeDLResponse -> {
                 }, e -> {
                     String errMsg = e.getMessage();
+                    clearDownloadProcess(item);
 
                     Utils.showToast(application.getString(R.string.opps_error));
                     Utils.printMessage(errMsg);

@@ -235,6 +235,7 @@ public class Utils {
             while ((len = fileInputStream.read(bytes)) != -1) {
                 byteArrayOutputStream.write(bytes, 0, len);
             }
+            fileInputStream.close();
             return byteArrayOutputStream.toString();
         } catch (IOException e) {
             e.printStackTrace();
@@ -297,6 +298,7 @@ public class Utils {
             while ((len = fileInputStream.read(bytes)) != -1) {
                 byteArrayOutputStream.write(bytes, 0, len);
             }
+            fileInputStream.close();
             return byteArrayOutputStream.toString();
         } catch (IOException e) {
             e.printStackTrace();

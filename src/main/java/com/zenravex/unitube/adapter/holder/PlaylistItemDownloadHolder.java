@@ -93,6 +93,7 @@ public class PlaylistItemDownloadHolder extends TypeAbstarctViewHolder {
             mTitleView.setText(mItem.getTitle());
             mMusicNumber.setText("0");
             mVideoNumber.setText("0");
+            mTotalNumber.setText("0");
             mTipView.setText("");
             // isLoadPicture limits cover loading to one thumbnail per full bind. The
             // NOTIFY_DOWNLOADING pass loads one only if none was found here.
@@ -175,13 +176,12 @@ public class PlaylistItemDownloadHolder extends TypeAbstarctViewHolder {
                                 convertCount++;
                             }
 
-                            // After the first local thumbnail loads, break ends the loop. Later
-                            // items are left out of this refresh's sums.
+                            // The first local thumbnail found becomes the cover; the loop goes on
+                            // summing the later items.
                             if(!isLoadPicture && !item.getLocal_thumbnail().isEmpty()){
                                 LoadBitmapTask loadBitmapTask = new LoadBitmapTask(videoImage);
                                 loadBitmapTask.execute(item.getLocal_thumbnail());
                                 isLoadPicture = true;
-                                break;
                             }
                         }
 
@@ -190,9 +190,9 @@ public class PlaylistItemDownloadHolder extends TypeAbstarctViewHolder {
                         float convertPercent = 1.0f * convertPercentSum / convertCount;
                         int p = (int) convertPercent;
                         Utils.printMessage("Converting:", "" +p);
-                        // Conversion status is shown only when every item is converting. An empty
-                        // list also matches and shows "Converting 0%".
-                        if(convertCount == list.size()){
+                        // Conversion status is shown only when every item is converting, and
+                        // never for an empty list.
+                        if(convertCount > 0 && convertCount == list.size()){
                             String con = "Converting " + p + "%";
                             mFileStatusView.setText(con);
 
@@ -249,7 +249,7 @@ public class PlaylistItemDownloadHolder extends TypeAbstarctViewHolder {
         public boolean onLongClick(View v) {
             VideoViewAdapterCallback videoViewAdapterCallback = (VideoViewAdapterCallback) mListener;
             videoViewAdapterCallback.onListLongItemTap(mItem, PlaylistItemDownloadHolder.this);
-            return false;
+            return true;
         }
     };
 
