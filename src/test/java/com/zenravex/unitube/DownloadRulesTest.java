@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import com.zenravex.unitube.data.DownloadItem;
 import com.zenravex.unitube.interfaces.Function;
 import com.zenravex.unitube.stubs.LicenceServer;
+import com.yausername.youtubedl_android.YoutubeDL;
 import com.zenravex.unitube.tools.Configuration;
+import com.zenravex.unitube.tools.DigestManager;
+import com.zenravex.unitube.tools.LibraryUpdateManager;
+import com.zenravex.unitube.tools.MediaFormat;
 import com.zenravex.unitube.tools.TinyDownloadManager;
 import com.zenravex.unitube.tools.Tools;
 import com.zenravex.unitube.tools.Utils;
@@ -23,17 +27,22 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 /** The rules under the download jobs: parallel limit and wait queue, licence limit and refusal, URL rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -166,5 +175,35 @@ public class DownloadRulesTest {
         assertFalse(config.isHttpAvailable("  "));
         assertFalse(config.isHttpAvailable("https://www.google.com/search?q=a"));
         assertTrue(config.isHttpAvailable("https://example.com/v"));
+        for (String preset : new String[]{"iphone", "ipad", "android-phone", "android-tablets"}) {
+            assertTrue(preset, MediaFormat.isVideo(preset)); // device presets are video conversions
+        }
+    }
+
+    @Test
+    public void libraryUpdateTriesABadChecksumThriceAndMakesPythonRunnable() throws Exception {
+        launch();
+        File zip = File.createTempFile("python", ".zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("python/usr/bin/python3"));
+            out.write("#!".getBytes());
+        }
+        byte[] bytes = java.nio.file.Files.readAllBytes(zip.toPath());
+        MockWebServer lib = new MockWebServer();
+        lib.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setBody(new Buffer().write(bytes));
+            }
+        });
+        lib.start(InetAddress.getByName("127.0.0.1"), 0);
+        JSONObject update = new JSONObject().put("version", "2").put("url", lib.url("/python.zip").toString());
+        LibraryUpdateManager.getInstance().update(update.put("md5", "0").toString());
+        waitFor(() -> lib.getRequestCount() >= 3);
+        Thread.sleep(500);
+        assertEquals(3, lib.getRequestCount()); // then it gives up
+        LibraryUpdateManager.getInstance().update(update.put("md5", DigestManager.getInstance().getFileMD5(zip)).toString());
+        waitFor(() -> new File(YoutubeDL.getInstance().getPythonBinPath(), "python3").canExecute());
+        lib.shutdown();
     }
 }
