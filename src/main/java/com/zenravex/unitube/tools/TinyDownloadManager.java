@@ -71,7 +71,8 @@ public class TinyDownloadManager{
             checkTimer = new Timer();
 
             // Polls every 1000 ms, first run after 1000 ms. It runs on the Timer's own thread, not
-            // the main thread; the waiting items are started on the main thread, which owns the lists.
+            // the main thread; the waiting items are started on the main thread, which owns the
+            // lists.
             checkTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
