@@ -5,14 +5,17 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.*;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenravex.unitube.activitys.SettingsActivity;
+import com.zenravex.unitube.adapter.WebIconAdapter;
 import com.zenravex.unitube.data.WebIconInfo;
 import com.zenravex.unitube.fragments.NewIconsFragment;
+import com.zenravex.unitube.tools.Utils;
 import com.zenravex.unitube.tools.UtilsKotlin;
 import com.zenravex.unitube.view.EnterKeyDialog;
 
@@ -20,8 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.*;
+import java.util.concurrent.TimeUnit;
 
 /** Job 2: the home page (NewIconsFragment) from the launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +59,12 @@ public class HomePageTest {
         assertEquals("https://vimeo.com/1", box.getText().toString());
         box.setText(""); // the typed text filters the list
         idle();
-        recent.getChildAt(0).findViewById(R.id.linearLayout).performLongClick();
+        View row = recent.getChildAt(0).findViewById(R.id.linearLayout);
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // a long press: no tap follows
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+        assertEquals(View.VISIBLE, view(home, R.id.state_input_layout).getVisibility());
         popupRow(0); // Delete
         assertEquals(List.of("https://vimeo.com/1"), UtilsKotlin.INSTANCE.getHistoryUrls());
         view(home, R.id.icon_delete).performClick(); // clear all
@@ -81,6 +91,13 @@ public class HomePageTest {
         for (int i = 0; i < all.getCount(); i++) names.add(((WebIconInfo) all.getItemAtPosition(i)).getName());
         assertEquals(11, names.size());
         assertFalse(names.contains("Vimeo") || names.contains("Dailymotion"));
+        // a reused tile's delete button takes the tile's new site
+        WebIconAdapter adapter = (WebIconAdapter) all.getAdapter();
+        Object third = adapter.getItem(3);
+        View tile = adapter.getView(3, adapter.getView(0, null, all), all);
+        tile.findViewById(R.id.webicon_delete).performClick();
+        assertEquals(10, adapter.getCount());
+        assertFalse(Utils.iconListList.contains(third) || Utils.hotListList.contains(third));
         c.destroy();
     }
 

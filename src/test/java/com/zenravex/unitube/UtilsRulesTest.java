@@ -93,6 +93,7 @@ public class UtilsRulesTest {
         assertEquals(Arrays.asList("https://a.example/v?id=1&t=2", "http://b.example/x", "ftp://c.example/f.zip"),
                 Utils.getCompleteUrls("See https://a.example/v?id=1&t=2, then http://b.example/x. Or (ftp://c.example/f.zip)!"));
         assertTrue(Utils.getCompleteUrls("no link here").isEmpty());
+        assertEquals("https://www.example.com/watch?v=abc&t=2", Utils.getCompleteUrl("Watch https://www.example.com/watch?v=abc&t=2, now"));
     }
 
     @Test

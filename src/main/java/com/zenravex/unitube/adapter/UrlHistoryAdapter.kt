@@ -58,11 +58,11 @@ class UrlHistoryAdapter(private val listener: UrlHistoryAdapterListener) : Recyc
                 listener.textUrlTap(url)
             }
             // A long press notifies the listener, then opens a delete popup anchored on the
-            // history icon.
+            // history icon. Returning true consumes it, so no tap follows.
             linearLayout.setOnLongClickListener {
                 listener.textUrlLongTap(url, position, it)
                 showPopupMenu(url, position, iconHistory)
-                false
+                true
             }
             iconEdit.setOnClickListener{ listener.editUrlTap(url) }
 

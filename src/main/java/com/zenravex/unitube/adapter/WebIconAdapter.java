@@ -66,14 +66,17 @@ public class WebIconAdapter extends BaseAdapter {
             viewHolder.deleteView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View p1) {
-                    WebIconInfo item = (WebIconInfo) getItem(position);
-                    deleteItem(item, position);
+                    // The position of the row's current item, set on each bind, since rows are reused.
+                    int current = (Integer) p1.getTag();
+                    WebIconInfo item = (WebIconInfo) getItem(current);
+                    deleteItem(item, current);
                 }
             });
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
+        viewHolder.deleteView.setTag(position);
         viewHolder.textView.setText(info.getName());
         // An empty icon string means no bitmap, so the tile shows a letter badge tinted with the
         // item's color.
@@ -85,8 +88,8 @@ public class WebIconAdapter extends BaseAdapter {
             viewHolder.iconText.setText(info.getName().substring(0, 1));
             viewHolder.imageView.setImageResource(R.drawable.badge_msg);
             // Assumes badge_msg inflates to a GradientDrawable; any other drawable type makes this
-            // cast fail.
-            GradientDrawable drawable = (GradientDrawable) viewHolder.imageView.getDrawable();
+            // cast fail. mutate() keeps the colour to this tile, not every badge_msg drawable.
+            GradientDrawable drawable = (GradientDrawable) viewHolder.imageView.getDrawable().mutate();
             drawable.setColor(info.getColor());
         }
         // INVISIBLE keeps the checkbox's space, so tiles don't shift when edit mode toggles.

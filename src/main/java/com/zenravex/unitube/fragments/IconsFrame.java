@@ -208,7 +208,7 @@ public class IconsFrame extends Fragment {
                     // 不是网址时作为搜索关键字
                     url = "https://www.youtube.com/results?search_query="+Uri.encode(url);
                 }
-                if (url.indexOf("http") == -1) {
+                if (!URLUtil.isNetworkUrl(url)) {
                     url = "http://" + url;
                 }
                 urlInput.clearFocus();
@@ -315,7 +315,7 @@ public class IconsFrame extends Fragment {
             //热点图标数量少于4个时，随着添加新的图标
             WebIconInfo addHotItem = new WebIconInfo("", "Add", "", R.color.colorAccent);
             addHotItem.setType(WebIconInfo.TYPE_HOT);
-            newHotList.add(new WebIconInfo("", "Add", "", R.color.colorAccent));
+            newHotList.add(addHotItem);
         }
 
         WebIconInfo addItem = new WebIconInfo("", "Add", "", R.color.colorAccent);
@@ -394,8 +394,8 @@ public class IconsFrame extends Fragment {
                     return;
                 }
                 String url = iconInfo.getUrl();  // URL
-                // Same rule as the input box: any URL containing "http" is used as it is.
-                if (!url.contains("http")) {  // 没有协议时补全
+                // Same rule as the input box: a URL starting with http:// or https:// is used as it is.
+                if (!URLUtil.isNetworkUrl(url)) {  // 没有协议时补全
                     url = "http://" + url;
                 }
                 ObservableManager.newInstance().notify(EventName.WEB_ICON_TAP, url);

@@ -275,7 +275,7 @@ class IndexFragment : Fragment() {
             )
                 httpUrl = "https://www.youtube.com/results?search_query=" + Uri.encode(httpUrl)
 
-            if (httpUrl.indexOf("http") == -1) {
+            if (!URLUtil.isNetworkUrl(httpUrl)) {
                 httpUrl = "http://$httpUrl"
             }
 

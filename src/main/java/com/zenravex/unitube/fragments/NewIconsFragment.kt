@@ -230,8 +230,8 @@ class NewIconsFragment : Fragment() {
                 url =
                     "https://www.youtube.com/results?search_query=" + Uri.encode(url)
             }
-            // This looks for "http" anywhere in the string, not only as a prefix.
-            if (url.indexOf("http") == -1) {
+            // Only a URL that starts with http:// or https:// is used as it is.
+            if (!URLUtil.isNetworkUrl(url)) {
                 url = "http://$url"
             }
 
@@ -406,6 +406,7 @@ class NewIconsFragment : Fragment() {
                 if (icon.isNotEmpty()) {
                     val inputStream = Tools.activity.getAssets().open(it.getIcon());
                     it.bitmap = Utils.getRoundedCornerBitmap(BitmapFactory.decodeStream(inputStream))
+                    inputStream.close()
                 }
             }
 
@@ -419,6 +420,7 @@ class NewIconsFragment : Fragment() {
                 viewMore.setType(WebIconInfo.TYPE_VIEW_MORE)
                 val inputStream = Tools.activity.getAssets().open(viewMore.getIcon());
                 viewMore.bitmap = Utils.getRoundedCornerBitmap(BitmapFactory.decodeStream(inputStream))
+                inputStream.close()
                 hotIcons.add(viewMore)
             }
 
@@ -449,8 +451,8 @@ class NewIconsFragment : Fragment() {
                     currentStatus = IconFragmentState.ICONALL
                 } else {
                     val url = webIconInfo.getUrl()
-                    // A scheme is added only when "http" appears nowhere in the URL.
-                    val finalUrl = if (!url.contains("http")) "http://$url" else url
+                    // A scheme is added unless the URL starts with http:// or https://.
+                    val finalUrl = if (!URLUtil.isNetworkUrl(url)) "http://$url" else url
 
                     ObservableManager.newInstance().notify(EventName.WEB_ICON_TAP, finalUrl)
                 }

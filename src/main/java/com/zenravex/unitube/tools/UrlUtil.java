@@ -24,7 +24,7 @@ public class UrlUtil {
             entity.params = new HashMap<>();
             for (String param : paramArray) {
                 String[] keyvalue = param.split("=");
-                if (keyvalue.length >= 2) entity.params.put(keyvalue[0], keyvalue[1]);
+                if (keyvalue.length >= 2) entity.params.put(keyvalue[0], param.substring(keyvalue[0].length() + 1));
             }
         }
         return entity;

@@ -988,9 +988,8 @@ public class Utils {
         Pattern p = Pattern.compile(
                 regex, Pattern.CASE_INSENSITIVE
         );
-        // The text is passed through encoding before matching. If nothing matches, group() throws
-        // IllegalStateException, which is caught, so the result is "".
-        url1 = Utils.encoding(url1);
+        // If nothing matches, group() throws IllegalStateException, which is caught, so the result
+        // is "".
         Matcher m = p.matcher(url1);
         m.find();
         String url = "";

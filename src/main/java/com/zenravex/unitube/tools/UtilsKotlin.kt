@@ -25,23 +25,24 @@ object UtilsKotlin {
             else
                 mutableHistory
 
-        Utils.saveUserSettings("recent_searches_urls", limitedHistory.joinToString(","))
+        Utils.saveUserSettings("recent_searches_urls", limitedHistory.joinToString("\n"))
     }
 
     fun getHistoryUrls(): List<String> {
         val historyUrlsString = Utils.getUsetSettings("recent_searches_urls")
-        // Checked first because splitting an empty string gives one empty entry.
+        // Checked first because splitting an empty string gives one empty entry. One URL a line,
+        // since URLs may hold commas.
         return if (historyUrlsString.isEmpty()) {
             emptyList()
         } else {
-            historyUrlsString.split(",")
+            historyUrlsString.split("\n")
         }
     }
 
     fun deleteHistoryUrl(url: String) {
         val history = getHistoryUrls().toMutableList()
         history.remove(url)
-        Utils.saveUserSettings("recent_searches_urls", history.joinToString(","))
+        Utils.saveUserSettings("recent_searches_urls", history.joinToString("\n"))
     }
 
     fun deleteAllHistoryUrl() {
