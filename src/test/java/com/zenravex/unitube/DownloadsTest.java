@@ -214,8 +214,10 @@ public class DownloadsTest {
         return text == null ? "" : text.toString();
     }
 
+    /** Finished and moved: a running item's path is its file in the temp folder. */
     private static boolean stored(DownloadItem item, int bytes) {
-        return item != null && item.getFilepath() != null && new File(item.getFilepath()).length() == bytes;
+        return item != null && item.getFilepath() != null && !item.getFilepath().contains("/temp/")
+                && new File(item.getFilepath()).length() == bytes;
     }
 
     @Test
