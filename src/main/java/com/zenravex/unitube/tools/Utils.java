@@ -1064,8 +1064,8 @@ public class Utils {
             while ((hasRead = fileInputStream.read(buff)) > 0) {
                 builder.write(buff, 0, hasRead);
             }
-            Log.d("msg", "readSaveFile: \n" + builder.toString());
             readText = builder.toString("UTF-8");
+            Log.d("msg", "readSaveFile: \n" + readText);
             fileInputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
