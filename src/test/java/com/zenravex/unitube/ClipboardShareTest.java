@@ -36,7 +36,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** Jobs 11 (clipboard prompt on coming to the foreground) and 12 (share target). */
+/** The clipboard prompt on coming to the foreground, and the share target. */
 @RunWith(RobolectricTestRunner.class)
 public class ClipboardShareTest {
     private final MockWebServer web = new MockWebServer();

@@ -66,10 +66,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * Jobs 4, 5 and 7 (issue 3's runs): downloads started as the app starts them (the web page's
- * "copy-url" message, quick setting on, storage permission granted) from MockWebServer on
- * 127.0.0.1, through the engine stand-in, DownloadService and DownloadFragment into the storage
- * folder and Files. At most 3 distinct URLs per test: the free download limit.
+ * Downloads started as the app starts them (the web page's "copy-url" message, quick setting on,
+ * storage permission granted) from MockWebServer on 127.0.0.1, through the engine stand-in,
+ * DownloadService and DownloadFragment into the storage folder and Files. At most 3 distinct URLs
+ * per test: the free download limit.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.*;
 
-/** Job 6: the files page over finished items saved as the app saves them. */
+/** The files page over finished items saved as the app saves them. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesPageTest {
     private final Context app = RuntimeEnvironment.getApplication();

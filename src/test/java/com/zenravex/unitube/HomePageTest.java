@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.*;
 import java.util.concurrent.TimeUnit;
 
-/** Job 2: the home page (NewIconsFragment) from the launcher. */
+/** The home page (NewIconsFragment) from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class HomePageTest {
     @Test

@@ -49,7 +49,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** Jobs 9 (licence refusal, free-download limit) and 10 (update check) against the stand-in servers. */
+/** Licence refusal, the free-download limit and the update check, against the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceUpdateTest {
     private LicenceServer licence;

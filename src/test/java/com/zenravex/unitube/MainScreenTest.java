@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** Job 1: the main screen's pager, bottom bar and drawer. */
+/** The main screen's pager, bottom bar and drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     @Test

@@ -41,7 +41,7 @@ import java.net.InetAddress;
 import java.util.*;
 import java.util.concurrent.TimeUnit;
 
-/** Job 8: the settings screen, and the quick SettingDialog before a download. */
+/** The settings screen, and the quick SettingDialog before a download. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private final Context app = RuntimeEnvironment.getApplication();

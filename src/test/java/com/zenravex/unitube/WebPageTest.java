@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.*;
 
-/** Job 3: the web page (IndexFragment) from the launcher; Drive.visited plays the engine's part. */
+/** The web page (IndexFragment) from the launcher; Drive.visited plays the engine's part. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPageTest {
     private static final String PAGE = "https://example.org/watch/1";
