@@ -103,11 +103,11 @@ public class BottomNavigationViewActivity extends AppCompatActivity implements I
     private BottomNavigationView.OnNavigationItemSelectedListener mOnNavigationItemSelectedListener = new BottomNavigationView.OnNavigationItemSelectedListener() {
 
         @Override
-        public boolean onNavigationItemSelected(@NonNull MenuItem id) {
+        public boolean onNavigationItemSelected(@NonNull MenuItem item) {
 
             // Bottom bar items map to pager positions 0 to 3. These must line up with the menu
             // order, because the page listener checks menu items by pager position.
-            switch (id.getItemId()) {
+            switch (item.getItemId()) {
                 case R.id.nav_home: {
                     changeFragmentByIndex(0, false);
                     break;
@@ -902,10 +902,10 @@ public class BottomNavigationViewActivity extends AppCompatActivity implements I
 
     private NavigationView.OnNavigationItemSelectedListener navigationItemSelectedListener = new NavigationView.OnNavigationItemSelectedListener() {
         @Override
-        public boolean onNavigationItemSelected(@NonNull MenuItem id) {
+        public boolean onNavigationItemSelected(@NonNull MenuItem item) {
             // The drawer maps the shared ids to the same pager positions as the bottom bar:
             // nav_home to 0, navigation_home (web) to 1, dashboard to 2, files to 3.
-            switch (id.getItemId()) {
+            switch (item.getItemId()) {
                 case R.id.nav_home:{
                     changeFragmentByIndex(0, false);
                     ObservableManager.newInstance().notify( EventName.HOME_MENU_TAP );

@@ -41,7 +41,7 @@ import java.util.Timer
 import java.util.TimerTask
 
 class PlaylistActivity : AppCompatActivity() {
-    private var time: Timer? = null
+    private var timer: Timer? = null
     private var downloadNumber = 0
     private lateinit var playlistItem: PlaylistItem
     private lateinit var tabLayout: TabLayout
@@ -65,7 +65,7 @@ class PlaylistActivity : AppCompatActivity() {
         val intent = intent
         val playlistId = intent.getStringExtra("playlistid")
         val status = intent.getStringExtra("status")
-        time = Timer()
+        timer = Timer()
         playlistItem = Utils.getPlaylistById(playlistId)
         selectCheckBox = findViewById(R.id.select_checkbox)
         selectCheckBox.setOnClickListener { v: View? ->
@@ -119,11 +119,11 @@ class PlaylistActivity : AppCompatActivity() {
                 // option toggle its direction without touching the others. For example, a third
                 // tap on duration makes its count 3, so sortValue becomes 1.
                 this.sortArray[position]++
-                val random = this.sortArray[position]
+                val tapCount = this.sortArray[position]
                 this.sortType = sortTypes[position]
                 // An odd tap count gives sortValue 1 and an even count gives 0. The first tap on
                 // an option always yields 1.
-                sortValue = if (random % 2 != 0) 1 else 0
+                sortValue = if (tapCount % 2 != 0) 1 else 0
                 sortListByType()
             }, 0, 0, 3)
             .show()
@@ -134,7 +134,7 @@ class PlaylistActivity : AppCompatActivity() {
         // Observers registered in addEvent must be removed here, or events would keep reaching
         // this destroyed activity. The download poll stops with it.
         removeEvent()
-        time!!.cancel()
+        timer!!.cancel()
     }
 
     private fun addEvent() {
@@ -472,9 +472,9 @@ class PlaylistActivity : AppCompatActivity() {
         if (downloadNumber > 0) {
             // The poll starts after 100 ms and repeats every 500 ms on the Timer thread. All view
             // work is posted back through recyclerView. A rebuilt view replaces the earlier poll.
-            time?.cancel()
-            time = Timer()
-            time!!.schedule(object : TimerTask() {
+            timer?.cancel()
+            timer = Timer()
+            timer!!.schedule(object : TimerTask() {
                 override fun run() {
                     val items = DataModelManager.getInstance().getDownloadItemByListId(
                         playlistItem.id
@@ -485,7 +485,7 @@ class PlaylistActivity : AppCompatActivity() {
                             recyclerView.adapter = VideoRecyclerViewAdapter(items, videoViewAdapterCallback)
                             downloadNumber = items.size
                             if (downloadNumber == 0) {
-                                time!!.cancel()
+                                timer!!.cancel()
                             }
                         }
                         for (i in items.indices) {
@@ -517,7 +517,7 @@ class PlaylistActivity : AppCompatActivity() {
     override fun finish() {
         super.finish()
         // Stops the download poll when the screen closes.
-        time!!.cancel()
+        timer!!.cancel()
     }
 
     companion object {

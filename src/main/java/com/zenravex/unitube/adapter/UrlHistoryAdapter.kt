@@ -79,7 +79,7 @@ class UrlHistoryAdapter(private val listener: UrlHistoryAdapterListener) : Recyc
             val menuItems = listOf(menuTitle)
 
             // Attach a delete menu to the given view
-            val permissionMenu = XPopup.Builder(itemView.context)
+            val deleteMenu = XPopup.Builder(itemView.context)
                 .hasShadowBg(false)
                 .atView(view)
                 .asAttachList(menuItems.toTypedArray(), null, { index, _ ->
@@ -87,7 +87,7 @@ class UrlHistoryAdapter(private val listener: UrlHistoryAdapterListener) : Recyc
                         // The popup holds a single entry, so index 0 is always delete.
                         listener.deleteUrl(url, position, view)
                 }, 0, 0, Gravity.LEFT)
-            permissionMenu.show()
+            deleteMenu.show()
         }
     }
 }

@@ -65,9 +65,9 @@ public class WebIconAdapter extends BaseAdapter {
             viewHolder.checkBox = (CheckBox) convertView.findViewById(R.id.checkbox);
             viewHolder.deleteView.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View p1) {
+                public void onClick(View v) {
                     // The position of the row's current item, set on each bind, since rows are reused.
-                    int current = (Integer) p1.getTag();
+                    int current = (Integer) v.getTag();
                     WebIconInfo item = (WebIconInfo) getItem(current);
                     deleteItem(item, current);
                 }

@@ -44,7 +44,7 @@ public class YoutubeListAdapter extends ArrayAdapter {
             final ViewHolder viewHolderRef = viewHolder;
             viewHolder.checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View p1) {
+                public void onClick(View v) {
                     // The model is updated before the callback, so the callback sees the new check
                     // state.
                     viewHolderRef.info.setCheck(viewHolderRef.checkBox.isChecked());

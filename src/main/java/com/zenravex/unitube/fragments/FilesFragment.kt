@@ -441,8 +441,8 @@ class FilesFragment : Fragment(), Function<Any?, Any?> {
 
     private fun sortListByType(type: String?, sort: Int) {
         val position = tabLayout.selectedTabPosition
-        val `object` = tabLayout.getTabAt(position)
-        val stabName = `object`!!.text.toString()
+        val tab = tabLayout.getTabAt(position)
+        val stabName = tab!!.text.toString()
         // Tab text carries a count suffix such as "VIDEO(3)", so the tab is matched with contains
         // rather than equality. Any tab that is neither VIDEO nor MUSIC is treated as PLAYLIST.
         var name = if (stabName.contains(VIDEO)) VIDEO else if (stabName.contains(MUSIC)) MUSIC else PLAYLIST

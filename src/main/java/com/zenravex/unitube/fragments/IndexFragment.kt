@@ -69,7 +69,7 @@ class IndexFragment : Fragment() {
     private var currentTitle = ""
     private lateinit var downloadButton: View
     private lateinit var webProgressBar: ProgressBar
-    private lateinit var linearLayout: LinearLayout
+    private lateinit var webStateLayout: LinearLayout
     private lateinit var inputStateLayout: LinearLayout
     private lateinit var currentView: View
     private lateinit var urlHistoryLayout:UrlHistoryLayout
@@ -205,7 +205,7 @@ class IndexFragment : Fragment() {
 
     private fun initView(view: View) {
 
-        this.linearLayout = view.findViewById(R.id.state_web_layout)
+        this.webStateLayout = view.findViewById(R.id.state_web_layout)
         this.inputStateLayout = view.findViewById(R.id.state_input_layout)
         this.inputUrlLayout=currentView.findViewById(R.id.input_url_layout)
         this.urlHistoryLayout=currentView.findViewById(R.id.url_history_layout)
@@ -539,10 +539,9 @@ class IndexFragment : Fragment() {
                         }
 
                     "delete-icon" -> {
-                        val ulrTmp = data[1] as String
-                        val isTrue = ulrTmp == currentUrl
+                        val url = data[1] as String
                         // Deleting another site leaves this page's bookmark as it is.
-                        if (isTrue) showIcon(inputUrlLayout.buttonBookMark, R.drawable.ic_bookmark_border_black_24dp)
+                        if (url == currentUrl) showIcon(inputUrlLayout.buttonBookMark, R.drawable.ic_bookmark_border_black_24dp)
                     }
                     "share-url", "copy-url" -> {
                         val shareUrl = data[1] as String

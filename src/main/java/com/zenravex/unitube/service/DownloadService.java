@@ -102,8 +102,8 @@ public class DownloadService extends Service {
         /**
          * Binder的调用者在需要下载的时候调用此方法
          */
-        public void download(DownloadItem itemInfo, String url, String referer) {
-            TinyDownloadManager.getInstance().startByPython(itemInfo, url, referer);
+        public void download(DownloadItem itemInfo, String srcPath, String stringJsonData) {
+            TinyDownloadManager.getInstance().startByPython(itemInfo, srcPath, stringJsonData);
             if (hashMap.get(itemInfo) == null) {
                 hashMap.put(itemInfo, autoId());
                 list.add(new DownloadTask(itemInfo));

@@ -202,22 +202,22 @@ public class Configuration {
                     if (url.indexOf(currentUrl) != -1) {
                         isPass = true;
                         String fileName = object.getString("name");
-                        String commonClasspath = "";
+                        String commonScript = "";
                         if (scriptMaps.containsKey(commonFileName)) {
-                            commonClasspath = scriptMaps.get(commonFileName);
+                            commonScript = scriptMaps.get(commonFileName);
                         } else {
-                            commonClasspath = Utils.readFileString(new File(getScriptUnZipPath() + getScriptSubDir(), commonFileName));
-                            scriptMaps.put(commonFileName, commonClasspath);
+                            commonScript = Utils.readFileString(new File(getScriptUnZipPath() + getScriptSubDir(), commonFileName));
+                            scriptMaps.put(commonFileName, commonScript);
                         }
-                        value = commonClasspath;
-                        String callClasspath = "";
+                        value = commonScript;
+                        String siteScript = "";
                         if (scriptMaps.containsKey(fileName)) {
-                            callClasspath = scriptMaps.get(fileName);
+                            siteScript = scriptMaps.get(fileName);
                         } else {
-                            callClasspath = Utils.readFileString(new File(getScriptUnZipPath() + getScriptSubDir(), fileName));
-                            scriptMaps.put(fileName, callClasspath);
+                            siteScript = Utils.readFileString(new File(getScriptUnZipPath() + getScriptSubDir(), fileName));
+                            scriptMaps.put(fileName, siteScript);
                         }
-                        value += callClasspath;
+                        value += siteScript;
                         break;
                     }
                 }
@@ -295,7 +295,7 @@ public class Configuration {
      * 判断url非空且不包含disableHttps中的任一项
      */
     public boolean isHttpAvailable(String url) {
-        Boolean isUseDefaultIndexHttp = true;
+        Boolean isAvailable = true;
         if (url == null || url.trim().equals("")) {
             return false;
         }
@@ -303,11 +303,11 @@ public class Configuration {
             String disablehttp = (String) disableHttps.get(i);
             int index = url.indexOf(disablehttp);
             if (index != -1) {
-                isUseDefaultIndexHttp = false;
+                isAvailable = false;
                 break;
             }
         }
-        return isUseDefaultIndexHttp;
+        return isAvailable;
     }
 
     public List<WebIconInfo> getHotIcons() {

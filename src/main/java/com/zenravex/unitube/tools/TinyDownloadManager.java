@@ -332,19 +332,19 @@ public class TinyDownloadManager{
                     }
 
                     // 传给下载服务的参数
-                    JSONObject limitData = new JSONObject();
+                    JSONObject serviceParams = new JSONObject();
                     try {
-                        limitData.put("url", url);
-                        limitData.put("media_type", media_type);
-                        limitData.put("json_file_path", jsonPath);
-                        limitData.put("playlist",playlist);
-                        limitData.put("fromList", isFromFloder);
+                        serviceParams.put("url", url);
+                        serviceParams.put("media_type", media_type);
+                        serviceParams.put("json_file_path", jsonPath);
+                        serviceParams.put("playlist",playlist);
+                        serviceParams.put("fromList", isFromFloder);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                     // Service 中执行下载操作
                     if(Utils.getBinder()!=null){
-                        Utils.getBinder().download(tempItem,jsonPath,limitData.toString());
+                        Utils.getBinder().download(tempItem,jsonPath,serviceParams.toString());
                     }
 
                     // 记录已下载地址，用于下载次数限制
@@ -441,8 +441,8 @@ public class TinyDownloadManager{
                 Utils.printMessage(stmp);
             }
             return Unit.INSTANCE;
-        }, (processId, inStream, errorStream) ->{
-            item.process = processId;
+        }, (process, inStream, errorStream) ->{
+            item.process = process;
             item.inThread = inStream;
             item.errThread = errorStream;
             return Unit.INSTANCE;

@@ -462,12 +462,12 @@ public class Utils {
                 PlaylistItem playlistItem = Utils.getPlaylistById(downloadItem.getPlaylistId());
                 if (playlistItem != null) playlistItem.deleteFileByItem(downloadItem);
                 for (int n = playlistItemList.size() - 1; n >= 0; n--) {
-                    PlaylistItem playlistItemList1 = playlistItemList.get(n);
-                    List<DownloadItem> downloadItemList = DataModelManager.getInstance().getDownloadItemByListId(playlistItemList1.getId());
-                    if (playlistItemList1.getList().size() == 0 && downloadItemList.size() == 0) {
-                        Utils.removeFromPlaylist(playlistItemList1);
+                    PlaylistItem playlist = playlistItemList.get(n);
+                    List<DownloadItem> downloadItemList = DataModelManager.getInstance().getDownloadItemByListId(playlist.getId());
+                    if (playlist.getList().size() == 0 && downloadItemList.size() == 0) {
+                        Utils.removeFromPlaylist(playlist);
                         //删除关联播放列表文件
-                        String filePath = playlistItemList1.getFilePath();
+                        String filePath = playlist.getFilePath();
                         if (filePath != null) {
                             File dir = new File(filePath);
                             if (dir.exists()) new DeleteFileTask().execute(dir);
@@ -827,11 +827,11 @@ public class Utils {
                     public int compare(DownloadItem item1, DownloadItem item2) {
                         Utils.printMessage(item1.getDuration() + "|" + item2.getDuration());
                         // Durations are floored to whole units, so 12.3 and 12.9 compare equal.
-                        Double ceil1 = Math.floor(Double.valueOf(item1.getDuration()));
-                        Double ceil2 = Math.floor(Double.valueOf(item2.getDuration()));
-                        Long result = Double.valueOf(ceil1 - ceil2).longValue();
+                        Double duration1 = Math.floor(Double.valueOf(item1.getDuration()));
+                        Double duration2 = Math.floor(Double.valueOf(item2.getDuration()));
+                        Long result = Double.valueOf(duration1 - duration2).longValue();
 
-                        Utils.printMessage(ceil1 + "|" + ceil2 + "|" + result);
+                        Utils.printMessage(duration1 + "|" + duration2 + "|" + result);
 
                         return Long.valueOf(sortType == 0 ? result : -result).intValue();
                     }
@@ -841,9 +841,9 @@ public class Utils {
                 Collections.sort(list, new Comparator<DownloadItem>() {
                     @Override
                     public int compare(DownloadItem item1, DownloadItem item2) {
-                        Double ceil1 = Math.floor(Double.valueOf(item1.getSize()));
-                        Double ceil2 = Math.floor(Double.valueOf(item2.getSize()));
-                        Long result = Double.valueOf(ceil1 - ceil2).longValue();
+                        Double size1 = Math.floor(Double.valueOf(item1.getSize()));
+                        Double size2 = Math.floor(Double.valueOf(item2.getSize()));
+                        Long result = Double.valueOf(size1 - size2).longValue();
                         // signum keeps the result to -1, 0 or 1, so large size differences cannot
                         // overflow an int.
                         return Long.signum(sortType == 0 ? result : -result);
@@ -973,10 +973,10 @@ public class Utils {
      */
     public static void checkAutoDownload() {
         //检测是否自动下载
-        Boolean is_cloud_link = Utils.getSettingSharedPreferences().getBoolean("autodownload", true);
-        Boolean isWifi = Tools.isCanDownload();//判断是否允许移动网络下载
+        Boolean autoDownload = Utils.getSettingSharedPreferences().getBoolean("autodownload", true);
+        Boolean canDownload = Tools.isCanDownload();//判断是否允许移动网络下载
         //判断是否可以激活自动下载
-        if (is_cloud_link && isWifi && !isAutoDownloadStart && Utils.getBinder() != null && isLoadAsset) {
+        if (autoDownload && canDownload && !isAutoDownloadStart && Utils.getBinder() != null && isLoadAsset) {
             TinyDownloadManager.getInstance().startAllDownload();
             isAutoDownloadStart = true;
         }

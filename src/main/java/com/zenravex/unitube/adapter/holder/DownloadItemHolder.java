@@ -249,7 +249,7 @@ public class DownloadItemHolder extends TypeAbstarctViewHolder {
      * Positions follow the menu order built in showNewPopupMenu. Position 3 (share) exists only in
      * the four-entry menu.
      */
-    private void menuTapCallback(int position , boolean isDownloaded){
+    private void menuTapCallback(int position , boolean inDownloadList){
         switch (position){
             // Removes the row and local data before the callback, which still receives mItem.
             case 0://删除

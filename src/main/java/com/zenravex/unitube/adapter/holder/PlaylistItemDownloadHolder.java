@@ -123,12 +123,12 @@ public class PlaylistItemDownloadHolder extends TypeAbstarctViewHolder {
 
                 int notifytype = (int) type;
 
-                String mMusicNumStr = String.valueOf(mItem.getMusicNumber());
-                String mVideoNumStr = String.valueOf(mItem.getVideoNumber());
+                String musicNumStr = String.valueOf(mItem.getMusicNumber());
+                String videoNumStr = String.valueOf(mItem.getVideoNumber());
                 switch (notifytype){
                     case NOTIFY_FILE_LIST:
-                        mMusicNumber.setText(mMusicNumStr);
-                        mVideoNumber.setText(mVideoNumStr);
+                        mMusicNumber.setText(musicNumStr);
+                        mVideoNumber.setText(videoNumStr);
                         mTotalNumber.setText(String.valueOf(mItem.getMusicNumber() + mItem.getVideoNumber()));
                         break;
                     case NOTIFY_DOWNLOAD_START:
