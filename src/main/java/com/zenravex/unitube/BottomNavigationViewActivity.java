@@ -109,19 +109,19 @@ public class BottomNavigationViewActivity extends AppCompatActivity implements I
             // order, because the page listener checks menu items by pager position.
             switch (item.getItemId()) {
                 case R.id.nav_home: {
-                    changeFragmentByIndex(0, false);
+                    changeFragmentByIndex(FragmentType.HOME.ordinal(), false);
                     break;
                 }
                 case R.id.navigation_home: {
-                    changeFragmentByIndex(1, false);
+                    changeFragmentByIndex(FragmentType.WEB.ordinal(), false);
                     break;
                 }
                 case R.id.navigation_dashboard: {
-                    changeFragmentByIndex(2, false);
+                    changeFragmentByIndex(FragmentType.DOWNLOAD.ordinal(), false);
                     break;
                 }
                 case R.id.navigation_files: {
-                    changeFragmentByIndex(3, false);
+                    changeFragmentByIndex(FragmentType.FILES.ordinal(), false);
                     showFinishBadge(false);
                     break;
                 }
@@ -410,7 +410,7 @@ public class BottomNavigationViewActivity extends AppCompatActivity implements I
         ObservableManager.newInstance().registerObserver(EventName.WEB_ICON_TAP, new Function() {
             @Override
             public Object function(Object[] data) {
-                changeFragmentByIndex(1, false);
+                changeFragmentByIndex(FragmentType.WEB.ordinal(), false);
                 return null;
             }
         });
@@ -606,7 +606,7 @@ public class BottomNavigationViewActivity extends AppCompatActivity implements I
                     int item = pager.getCurrentItem();
                     // Page 3 holds the files list; while it is showing, the finished badge stays
                     // hidden.
-                    if ( item == 3 ){
+                    if ( item == FragmentType.FILES.ordinal() ){
                         isnew = false ;
                     }
                     showFinishBadge(isnew);
@@ -616,7 +616,7 @@ public class BottomNavigationViewActivity extends AppCompatActivity implements I
                     String url = (String) data[1];
                     Object objects[] = new Object[1];
                     objects[0] = url;
-                    changeFragmentByIndex(1, false);
+                    changeFragmentByIndex(FragmentType.WEB.ordinal(), false);
                     // Switches to page 1 first, then asks it to load the URL.
                     ObservableManager.newInstance().notify(EventName.OPEN_WEB_PAGE, objects);
                     break;
@@ -658,7 +658,7 @@ public class BottomNavigationViewActivity extends AppCompatActivity implements I
         pager.setCurrentItem( index, isSmooth );
         // PAUSE_WEB is true for every page except 1, which holds the web view, and false when page
         // 1 shows.
-        ObservableManager.newInstance().notify(EventName.PAUSE_WEB, index != 1 );
+        ObservableManager.newInstance().notify(EventName.PAUSE_WEB, index != FragmentType.WEB.ordinal() );
         ObservableManager.newInstance().notify(EventName.PAGE_CHANGE, index);
     }
 
@@ -681,7 +681,7 @@ public class BottomNavigationViewActivity extends AppCompatActivity implements I
     @Override
     public void onMenuTap(WebMenuType type) {
         if (type == WebMenuType.HOME){
-            changeFragmentByIndex(0, false);
+            changeFragmentByIndex(FragmentType.HOME.ordinal(), false);
             showBottomView(true);
         }
     }
@@ -907,20 +907,20 @@ public class BottomNavigationViewActivity extends AppCompatActivity implements I
             // nav_home to 0, navigation_home (web) to 1, dashboard to 2, files to 3.
             switch (item.getItemId()) {
                 case R.id.nav_home:{
-                    changeFragmentByIndex(0, false);
+                    changeFragmentByIndex(FragmentType.HOME.ordinal(), false);
                     ObservableManager.newInstance().notify( EventName.HOME_MENU_TAP );
                     break;
                 }
                 case R.id.navigation_home:{
-                    changeFragmentByIndex(1, false);
+                    changeFragmentByIndex(FragmentType.WEB.ordinal(), false);
                     break;
                 }
                 case R.id.navigation_dashboard: {
-                    changeFragmentByIndex(2, false);
+                    changeFragmentByIndex(FragmentType.DOWNLOAD.ordinal(), false);
                     break;
                 }
                 case R.id.navigation_files: {
-                    changeFragmentByIndex(3, false);
+                    changeFragmentByIndex(FragmentType.FILES.ordinal(), false);
                     break;
                 }
                 // Returns before closeDrawer, so the drawer stays open behind the settings screen.
@@ -936,7 +936,7 @@ public class BottomNavigationViewActivity extends AppCompatActivity implements I
                 case R.id.guide: {
                     // Guide content loads in the web page at position 1, which is selected before
                     // the URL is sent.
-                    changeFragmentByIndex(1, false);
+                    changeFragmentByIndex(FragmentType.WEB.ordinal(), false);
                     Object objects[] = new Object[2];
                     objects[0] = "guide-url" ;
                     objects[1] = UrlConfig.INSTANCE.getGuideUrl();
@@ -1012,7 +1012,7 @@ public class BottomNavigationViewActivity extends AppCompatActivity implements I
     public void onIconsFragmentMenuTap(MenuType type) {
         switch (type){
             case HELP:{
-                changeFragmentByIndex(1, false);
+                changeFragmentByIndex(FragmentType.WEB.ordinal(), false);
                 Object objects[] = new Object[2];
                 objects[0] = "guide-url" ;
                 objects[1] = "https://vendor.example/guide/how-to-download-and-convert-videos-on-android/";

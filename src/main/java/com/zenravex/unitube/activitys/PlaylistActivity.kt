@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.ActionMode
+import android.view.Gravity
 import android.view.KeyEvent
 import android.view.Menu
 import android.view.MenuItem
@@ -21,6 +22,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.tabs.TabLayout
 import com.lxj.xpopup.XPopup
 import com.zenravex.unitube.R
+import com.zenravex.unitube.adapter.holder.DownloadItemHolder
 import com.zenravex.unitube.data.DataModel
 import com.zenravex.unitube.data.DownloadItem
 import com.zenravex.unitube.data.PlaylistItem
@@ -125,7 +127,7 @@ class PlaylistActivity : AppCompatActivity() {
                 // an option always yields 1.
                 sortValue = if (tapCount % 2 != 0) 1 else 0
                 sortListByType()
-            }, 0, 0, 3)
+            }, 0, 0, Gravity.LEFT)
             .show()
     }
 
@@ -494,7 +496,7 @@ class PlaylistActivity : AppCompatActivity() {
                                 // Only rows still downloading are refreshed, and they get a
                                 // payload so the adapter can do a partial rebind instead of a full
                                 // one.
-                                adapter!!.notifyItemChanged(i, 101)
+                                adapter!!.notifyItemChanged(i, DownloadItemHolder.NOTIFY_ALL_STATUS)
                             }
                         }
                     })

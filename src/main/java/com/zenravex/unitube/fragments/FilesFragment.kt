@@ -20,6 +20,8 @@ import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayout.OnTabSelectedListener
 import com.lxj.xpopup.XPopup
 import com.zenravex.unitube.R
+import com.zenravex.unitube.adapter.holder.DownloadItemHolder
+import com.zenravex.unitube.adapter.holder.PlaylistItemHolder
 import com.zenravex.unitube.data.DataModel
 import com.zenravex.unitube.data.DownloadItem
 import com.zenravex.unitube.interfaces.Function
@@ -32,6 +34,7 @@ import com.zenravex.unitube.layout.FileTopBarLayout.TopBarStatus
 import com.zenravex.unitube.observable.ObservableManager
 import com.zenravex.unitube.tools.Constans
 import com.zenravex.unitube.tools.EventName
+import com.zenravex.unitube.tools.FragmentType
 import com.zenravex.unitube.tools.Utils
 import com.zenravex.unitube.tools.Utils.fileListList
 import com.zenravex.unitube.tools.Utils.getSearchByName
@@ -166,7 +169,7 @@ class FilesFragment : Fragment(), Function<Any?, Any?> {
         ObservableManager.newInstance().registerObserver(EventName.DOWNLOAD_DATA, this)
         pageChange = Function { data ->
             val from = data[0] as Int
-            if (from == 3) {
+            if (from == FragmentType.FILES.ordinal) {
                 checkDownloadButtonShow()
             }
             null
@@ -257,9 +260,7 @@ class FilesFragment : Fragment(), Function<Any?, Any?> {
                             sort = if (sortArray[position] % 2 != 0) 1 else 0
                             sortListByType(keyArray[position], sort)
                             editor.putString(LAST_SORT_NAME, keyArray[position])
-                            // This literal is the same key as LAST_SORT_VALUE, which useLastSort
-                            // reads back.
-                            editor.putInt("last-sort-value", sort)
+                            editor.putInt(LAST_SORT_VALUE, sort)
                             editor.commit()
                         },
                         0, 0, Gravity.LEFT
@@ -283,7 +284,7 @@ class FilesFragment : Fragment(), Function<Any?, Any?> {
         val psortName = psortTab!!.text.toString()
         // Checked with contains because the tab text already has a count suffix.
         if (psortName.contains(PLAYLIST)) {
-            recyclerView.post { recyclerView.adapter!!.notifyItemRangeChanged(0, recyclerView.adapter!!.itemCount, 102) }
+            recyclerView.post { recyclerView.adapter!!.notifyItemRangeChanged(0, recyclerView.adapter!!.itemCount, PlaylistItemHolder.NOTIFY_FILE_LIST) }
         }
         // Tab index 2 is the playlist tab, following the order in tabArray built in onCreateView.
         var tab = tabLayout.getTabAt(2)
@@ -301,7 +302,7 @@ class FilesFragment : Fragment(), Function<Any?, Any?> {
                 // when it belongs to another tab. In that case no row is updated.
                 if (index >= 0) {
                     adapter.setItemByPostion(index, item)
-                    adapter.notifyItemChanged(index, 102)
+                    adapter.notifyItemChanged(index, DownloadItemHolder.NOTIFY_RED_DOT)
                 }
                 checkTabBadgeShow()
                 checkDownloadButtonShow()
@@ -455,8 +456,8 @@ class FilesFragment : Fragment(), Function<Any?, Any?> {
             val playlistData = playlistItemList
             recyclerView.adapter = VideoRecyclerViewAdapter(playlistData, videoViewAdapterCallback)
             // Posted so it runs after the newly set adapter has been handed to the view. It then
-            // rebinds every row with payload 102.
-            recyclerView.post { recyclerView.adapter!!.notifyItemRangeChanged(0, recyclerView.adapter!!.itemCount, 102) }
+            // rebinds every row with NOTIFY_FILE_LIST.
+            recyclerView.post { recyclerView.adapter!!.notifyItemRangeChanged(0, recyclerView.adapter!!.itemCount, PlaylistItemHolder.NOTIFY_FILE_LIST) }
         }
     }
 

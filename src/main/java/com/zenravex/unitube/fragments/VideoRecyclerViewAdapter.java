@@ -212,7 +212,7 @@ public class VideoRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
         inSelectView = isShow;
         // 103 tells holders to show the checkbox, 104 to hide it; sent as a payload for a partial
         // rebind.
-        int type = inSelectView ? 103 : 104;
+        int type = inSelectView ? DownloadItemHolder.NOTIFY_CHECKBOX_SHOW : DownloadItemHolder.NOTIFY_CHECKBOX_HIDE;
         for (int i = 0; i < getItemCount(); i++) {
             DataModel item = getItemByPosition(i);
             item.setShowCheckBox(isShow);
@@ -240,7 +240,7 @@ public class VideoRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
         this.selectAll = selectAll;
         // 105 selects all and 106 clears all; the item flags are set after the notify, before the
         // rebind it schedules runs.
-        int type = selectAll ? 105 : 106;
+        int type = selectAll ? DownloadItemHolder.NOTIFY_CHECKBOX_SELECT : DownloadItemHolder.NOTIFY_CHECKBOX_UNSELECT;
         notifyItemRangeChanged(0, mValues.size(), type);
 
         for (int i = 0; i < getItemCount(); i++) {

@@ -21,7 +21,7 @@ object UtilsKotlin {
         val limitedHistory =
             if(mutableHistory.size >= urlHistoryMaxSize)
                 // Keeps the 50 newest entries, since new URLs sit at index 0.
-                mutableHistory.subList(0, 50)
+                mutableHistory.subList(0, urlHistoryMaxSize)
             else
                 mutableHistory
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.os.AsyncTask;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -307,7 +308,7 @@ public class DownloadItemHolder extends TypeAbstarctViewHolder {
                                 public void onSelect(int position, String text) {
                                     menuTapCallback(position, true);
                                 }
-                            }, 0, 0, 3)
+                            }, 0, 0, Gravity.LEFT)
                     .show();
         }
         else {
@@ -326,7 +327,7 @@ public class DownloadItemHolder extends TypeAbstarctViewHolder {
                                 public void onSelect(int position, String text) {
                                     menuTapCallback(position, false);
                                 }
-                            }, 0, 0, 3)
+                            }, 0, 0, Gravity.LEFT)
                     .show();
         }
 

@@ -3,6 +3,7 @@ package com.zenravex.unitube.adapter.holder;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -298,7 +299,7 @@ public class PlaylistItemDownloadHolder extends TypeAbstarctViewHolder {
                                     Utils.showToast(Utils.getApplication().getString(R.string.link_copied_to_clipboard));
                                 }
                             }
-                        }, 0, 0, 3)
+                        }, 0, 0, Gravity.LEFT)
                 .show();
     }
 
