@@ -13,7 +13,6 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.CheckBox
 import android.widget.LinearLayout
-import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -166,7 +165,7 @@ class PlaylistActivity : AppCompatActivity() {
                     }
 
                     FileTopBarLayout.ButtonType.SORT -> showSortPopMenu(
-                        buttonData.button as View
+                        buttonData.button
                     )
 
                     else -> {}
@@ -187,7 +186,7 @@ class PlaylistActivity : AppCompatActivity() {
                 selectAllLayout.visibility = if (status == FileTopBarLayout.TopBarStatus.DELETE) View.VISIBLE else View.GONE
             }
         })
-        (fileTopBarLayout.editTextInStatusBar as TextView).addTextChangedListener(
+        fileTopBarLayout.editTextInStatusBar.addTextChangedListener(
             object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
                 }
@@ -491,7 +490,7 @@ class PlaylistActivity : AppCompatActivity() {
                             }
                         }
                         for (i in items.indices) {
-                            val item = items[i] as DownloadItem
+                            val item = items[i]
                             if (item.isDownload) {
                                 // Only rows still downloading are refreshed, and they get a
                                 // payload so the adapter can do a partial rebind instead of a full

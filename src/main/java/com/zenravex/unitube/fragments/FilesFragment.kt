@@ -10,7 +10,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.LinearLayout
-import android.widget.TextView
 
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -104,7 +103,7 @@ class FilesFragment : Fragment(), Function<Any?, Any?> {
 
             override fun buttonTap(buttonData: ButtonData) {
                 when (buttonData.type) {
-                    ButtonType.SORT -> showSortPopMenu(buttonData.button as View)
+                    ButtonType.SORT -> showSortPopMenu(buttonData.button)
                     ButtonType.HOME -> ObservableManager.newInstance().notify(EventName.NAV_MENU_TAP)
                     ButtonType.BACK_IN_STATUS -> {
                         selectView = false
@@ -129,7 +128,7 @@ class FilesFragment : Fragment(), Function<Any?, Any?> {
             }
 
         })
-        (fileTopBarLayout.editTextInStatusBar as TextView).addTextChangedListener(object : TextWatcher {
+        fileTopBarLayout.editTextInStatusBar.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
             override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
             override fun afterTextChanged(editable: Editable?) {
@@ -322,8 +321,8 @@ class FilesFragment : Fragment(), Function<Any?, Any?> {
         if (keyword != "") {
             // Search results mix files and playlists in one list, so the tabs are hidden. This
             // relies on the returned list accepting addAll.
-            val result = getSearchByName(fileListList, keyword) as MutableList<DataModel?>
-            val playlistList = getSearchByName(playlistItemList, keyword) as MutableList<DataModel?>
+            val result = getSearchByName(fileListList, keyword)
+            val playlistList = getSearchByName(playlistItemList, keyword)
             result.addAll(playlistList)
             tabLayout.visibility = View.GONE
             recyclerView.adapter = VideoRecyclerViewAdapter(result, videoViewAdapterCallback)
@@ -381,18 +380,18 @@ class FilesFragment : Fragment(), Function<Any?, Any?> {
         // and 1.
         val list = if (tabLayout.selectedTabPosition == 0) videoList else audioList
         if (tabLayout.selectedTabPosition <= 1) {
-            for (item in list as List<DownloadItem?>) {
+            for (item in list) {
                 item!!.isnew = false
             }
         }
         if (tabLayout.selectedTabPosition == 2) {
             for (item in playlistData) {
-                for (fileitem in item.list as List<DownloadItem?>) {
+                for (fileitem in item.list) {
                     fileitem!!.isnew = false
                 }
             }
         }
-        for (item in videoList as List<DownloadItem?>) {
+        for (item in videoList) {
             // isnew is force-unwrapped, so an item with a null flag throws here.
             if (item!!.isnew!!) {
                 isRedDot = true
@@ -402,7 +401,7 @@ class FilesFragment : Fragment(), Function<Any?, Any?> {
         tab = tabLayout.getTabAt(0)
         tab!!.orCreateBadge.isVisible = isRedDot
         isRedDot = false
-        for (item in audioList as List<DownloadItem?>) {
+        for (item in audioList) {
             if (item!!.isnew!!) {
                 isRedDot = true
                 break
@@ -412,7 +411,7 @@ class FilesFragment : Fragment(), Function<Any?, Any?> {
         tab!!.orCreateBadge.isVisible = isRedDot
         isRedDot = false
         for (i in playlistData.indices) {
-            for (item in playlistData[i].list as List<DownloadItem?>) {
+            for (item in playlistData[i].list) {
                 if (item!!.isnew!!) {
                     isRedDot = true
                     break

@@ -701,10 +701,9 @@ class IndexFragment : Fragment() {
 
             val adapter = YoutubeListAdapter(context!!, R.layout.youtube_list_item, list)
 
-            val context = this.getActivity()
-            context?.runOnUiThread {
+            activity?.runOnUiThread {
 
-                val dialog = (activity as Context?)?.let { DownloadListDialog(it) }
+                val dialog = activity?.let { DownloadListDialog(it) }
                 dialog!!.setHttpUrl(webUrl)
                 dialog!!.show()
                 dialog!!.setListViewAdater(adapter)

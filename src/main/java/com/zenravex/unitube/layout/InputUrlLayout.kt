@@ -92,14 +92,14 @@ class InputUrlLayout : AppBarLayout {
     private fun init(context: Context) {
         LayoutInflater.from(context)
             .inflate(R.layout.url_input_layout, this, true)
-        buttonMenu = findViewById(R.id.button_menu) as ImageButton
-        buttonHome = findViewById(R.id.button_home) as ImageButton
-        buttomBack = findViewById(R.id.button_back) as ImageButton
-        buttonPaste = findViewById(R.id.button_paste) as ImageButton
-        buttonRefreash = findViewById(R.id.button_refresh) as ImageButton
-        buttonBookMark = findViewById(R.id.button_bookmark) as ImageButton
-        buttonSetting = findViewById(R.id.button_setting) as ImageButton
-        buttonInfo = findViewById(R.id.button_info) as ImageButton
+        buttonMenu = findViewById(R.id.button_menu)
+        buttonHome = findViewById(R.id.button_home)
+        buttomBack = findViewById(R.id.button_back)
+        buttonPaste = findViewById(R.id.button_paste)
+        buttonRefreash = findViewById(R.id.button_refresh)
+        buttonBookMark = findViewById(R.id.button_bookmark)
+        buttonSetting = findViewById(R.id.button_setting)
+        buttonInfo = findViewById(R.id.button_info)
 
         hashMap[buttonMenu.id] = ButtonData(ButtonType.MENU, buttonMenu)
         hashMap[buttonHome.id] = ButtonData(ButtonType.HOME, buttonHome)
@@ -118,7 +118,7 @@ class InputUrlLayout : AppBarLayout {
             }
         }
 
-        inputEditText = findViewById(R.id.web_url) as EditText
+        inputEditText = findViewById(R.id.web_url)
 
 
     }

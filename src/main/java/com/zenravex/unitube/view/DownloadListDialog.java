@@ -202,7 +202,7 @@ public class DownloadListDialog extends BottomSheetDialog {
             params.height = dm.heightPixels * 26 / 50;
             getBehavior().setPeekHeight(dm.heightPixels);
         }
-        String text = String.format(getContext().getResources().getString(R.string.select_all).toString(), allSize);
+        String text = String.format(getContext().getResources().getString(R.string.select_all), allSize);
         checkBox.setText(text);
         Boolean isAllCurrent = true;
         for (int i = 0; i < adapter.getCount(); i++) {

@@ -188,7 +188,7 @@ public class PlaylistItemDownloadHolder extends TypeAbstarctViewHolder {
 
                         // With no converting items this is 0/0, i.e. NaN, and the int cast gives
                         // 0.
-                        float convertPercent = 1.0f * convertPercentSum / convertCount;
+                        float convertPercent = convertPercentSum / convertCount;
                         int p = (int) convertPercent;
                         Utils.printMessage("Converting:", "" +p);
                         // Conversion status is shown only when every item is converting, and
