@@ -614,11 +614,9 @@ public class BottomNavigationViewActivity extends AppCompatActivity implements I
                 }
                 case "page":{
                     String url = (String) data[1];
-                    Object objects[] = new Object[1];
-                    objects[0] = url;
                     changeFragmentByIndex(FragmentType.WEB.ordinal(), false);
                     // Switches to page 1 first, then asks it to load the URL.
-                    ObservableManager.newInstance().notify(EventName.OPEN_WEB_PAGE, objects);
+                    ObservableManager.newInstance().notify(EventName.OPEN_WEB_PAGE, url);
                     break;
                 }
                 case "delete":
@@ -937,10 +935,7 @@ public class BottomNavigationViewActivity extends AppCompatActivity implements I
                     // Guide content loads in the web page at position 1, which is selected before
                     // the URL is sent.
                     changeFragmentByIndex(FragmentType.WEB.ordinal(), false);
-                    Object objects[] = new Object[2];
-                    objects[0] = "guide-url" ;
-                    objects[1] = UrlConfig.INSTANCE.getGuideUrl();
-                    ObservableManager.newInstance().notify(EventName.INDEX_FRAGMENT, objects);
+                    ObservableManager.newInstance().notify(EventName.INDEX_FRAGMENT, "guide-url", UrlConfig.INSTANCE.getGuideUrl());
                     break;
                 }
                 case R.id.upgrade:{
@@ -1013,10 +1008,7 @@ public class BottomNavigationViewActivity extends AppCompatActivity implements I
         switch (type){
             case HELP:{
                 changeFragmentByIndex(FragmentType.WEB.ordinal(), false);
-                Object objects[] = new Object[2];
-                objects[0] = "guide-url" ;
-                objects[1] = "https://vendor.example/guide/how-to-download-and-convert-videos-on-android/";
-                ObservableManager.newInstance().notify(EventName.INDEX_FRAGMENT, objects);
+                ObservableManager.newInstance().notify(EventName.INDEX_FRAGMENT, "guide-url", UrlConfig.INSTANCE.getGuideUrl());
                 break;
             }
             case MENU:{

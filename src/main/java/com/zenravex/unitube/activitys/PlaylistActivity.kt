@@ -143,8 +143,7 @@ class PlaylistActivity : AppCompatActivity() {
         ObservableManager.newInstance().registerObserver(EventName.DOWNLOAD_FRAGMENT, downloadFragmentFunction)
         fileTopBarLayout.setListener(object : FileTopBarLayout.FileTopBarLayoutListener {
             override fun buttonTap(buttonData: FileTopBarLayout.ButtonData) {
-                val type = buttonData.type
-                when (type) {
+                when (buttonData.type) {
                     FileTopBarLayout.ButtonType.BACK_IN_STATUS -> {
                         val adapter = recyclerView.adapter as VideoRecyclerViewAdapter?
                         adapter!!.showSelectView(false)

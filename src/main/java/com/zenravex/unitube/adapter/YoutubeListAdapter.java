@@ -61,8 +61,7 @@ public class YoutubeListAdapter extends ArrayAdapter {
         // Must be set on every bind, including recycled views, or clicks would act on a previous
         // row.
         viewHolder.info = info;
-        final String strTitle = info.getTitle();
-        viewHolder.checkBox.setText(strTitle);
+        viewHolder.checkBox.setText(info.getTitle());
 
         // The current item is drawn in the accent color, and all others in black.
         if(info.isCurrent()){

@@ -60,8 +60,7 @@ public class DownloadItem extends DataModel {
 
     public String getSize() {
         // A null or empty size maps to "0", so getFileSizeText can always parse it.
-        boolean isnull = size==null;
-        if(isnull || size.equals("")){
+        if(size==null || size.equals("")){
             return "0";
         }
         return size;

@@ -197,9 +197,7 @@ public class IconsFrame extends Fragment {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 System.out.println("完成事件:"+v.getText().toString());
-                String keywords = urlInput.getText().toString();
-
-                String url = keywords;
+                String url = urlInput.getText().toString();
                 // WEB_URL accepts bare hosts like "example.com", while isValidUrl needs a scheme;
                 // text that passes neither becomes a YouTube search, e.g. "cats dogs" gives
                 // search_query=cats%20dogs.

@@ -524,8 +524,7 @@ class IndexFragment : Fragment() {
             })
 
         ObservableManager.newInstance()
-            .registerObserver(EventName.INDEX_FRAGMENT, Function<Any, Any> { tmpData ->
-                val data = tmpData
+            .registerObserver(EventName.INDEX_FRAGMENT, Function<Any, Any> { data ->
                 val cmd = data[0] as String
 
                 when (cmd) {

@@ -424,8 +424,7 @@ class NewIconsFragment : Fragment() {
                 hotIcons.add(viewMore)
             }
 
-            val adapter = WebIconAdapter(context, hotIcons, WebIconInfo.TYPE_HOT)
-            hotSiteGrid.adapter = adapter
+            hotSiteGrid.adapter = WebIconAdapter(context, hotIcons, WebIconInfo.TYPE_HOT)
             // This adapter holds webIconSites itself, not a copy, so delete marks set through it
             // are what changeCheckTextShow counts.
             allSiteGrid.adapter = WebIconAdapter(context, webIconSites, WebIconInfo.TYPE_HOT)

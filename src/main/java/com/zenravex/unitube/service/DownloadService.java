@@ -86,8 +86,7 @@ public class DownloadService extends Service {
             builder.setAutoCancel(true);
         }
 
-        Notification notification = builder.build();
-        return notification;
+        return builder.build();
     }
 
     /**

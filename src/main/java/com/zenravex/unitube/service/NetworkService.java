@@ -18,8 +18,7 @@ public class NetworkService extends BroadcastReceiver {
 
     public long getTime() {
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
-        long oldTimeLong = Long.valueOf(format.format(new Date()));
-        return oldTimeLong;
+        return Long.valueOf(format.format(new Date()));
     }
 
     @Override

@@ -159,8 +159,7 @@ public class Configuration {
             try {
                 JSONObject object = (JSONObject) httpConfigList.get(i);
                 if (url.indexOf(object.getString("url")) != -1) {
-                    double Random=Math.random()*10000000;
-                    String filePath = object.getString("file") + "?v=" + Random;
+                    String filePath = object.getString("file") + "?v=" + Math.random()*10000000;
                     OkHttpClient httpClient = new OkHttpClient();
                     Request request = new Request.Builder()
                             .url(filePath)

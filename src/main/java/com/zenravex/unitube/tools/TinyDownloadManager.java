@@ -59,8 +59,7 @@ public class TinyDownloadManager{
         if(downloadWaitLists.size() == 0){
             return null;
         }
-        DownloadItem item = downloadWaitLists.remove(0);
-        return item;
+        return downloadWaitLists.remove(0);
     }
 
     /**
@@ -185,8 +184,7 @@ public class TinyDownloadManager{
 
             //--- Download common ---//
             String pid3 = "false";
-            boolean libid3 = sharedPreferences.getBoolean("save_id3", false);
-            if (libid3) {
+            if (sharedPreferences.getBoolean("save_id3", false)) {
                 pid3 = "true";
             }
             String downloadDirectory = Utils.getOneTempDownloadDir();
@@ -437,8 +435,7 @@ public class TinyDownloadManager{
                         type, msg, item);
             }catch (JSONException|UnsupportedEncodingException e){
                 e.printStackTrace();
-                String stmp = "Error:" + line;
-                Utils.printMessage(stmp);
+                Utils.printMessage("Error:" + line);
             }
             return Unit.INSTANCE;
         }, (process, inStream, errorStream) ->{

@@ -448,8 +448,7 @@ public class Utils {
                 Utils.getBinder().stopDownload(downloadItem);
             }
             TinyDownloadManager.getInstance().stopDownload(downloadItem);
-            String filepath = downloadItem.getFilepath();
-            File file = new File(filepath);
+            File file = new File(downloadItem.getFilepath());
             // an unfinished download's file lies in a temp folder of its own, which goes with it
             if (!downloadItem.isComplete() && file.getParentFile() != null) file = file.getParentFile();
 
@@ -768,8 +767,7 @@ public class Utils {
         for (int i = 0; i < list1.size(); i++) {
             DataModel dataModel = (DataModel) list1.get(i);
             Matcher matcher = pattern.matcher(dataModel.getTitle());
-            boolean isOk = matcher.find();
-            if (isOk) {
+            if (matcher.find()) {
                 list.add(dataModel);
             }
         }
@@ -1304,8 +1302,7 @@ public class Utils {
             String host = url.getHost();
             // The host is passed to replaceFirst as a regex, where '.' matches any character. The
             // first match in the URL is still the host, since only the scheme comes before it.
-            String newStr = str.replaceFirst(host, host.replaceFirst("^[^.]+\\.", "www."));
-            return newStr;
+            return str.replaceFirst(host, host.replaceFirst("^[^.]+\\.", "www."));
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }

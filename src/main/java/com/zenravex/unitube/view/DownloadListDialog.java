@@ -50,11 +50,10 @@ public class DownloadListDialog extends BottomSheetDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.download_list_dialog);
-        BottomSheetDialog dialog = this;
         setOnShowListener(
                 dialogInterface -> {
                     FrameLayout bottomSheet =
-                            dialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
+                            findViewById(com.google.android.material.R.id.design_bottom_sheet);
                     if (bottomSheet != null) {
                         bottomSheet.setBackground(new ColorDrawable(Color.TRANSPARENT));
                     }
@@ -187,8 +186,7 @@ public class DownloadListDialog extends BottomSheetDialog {
             YoutubeListItem item = (YoutubeListItem) adapter.getItem(i);
             if (item.isCheck()) selectedCount++;
         }
-        String string = getContext().getString(R.string.start_download) + String.format("(%d of %d)", selectedCount, all);
-        okView.setText(string);
+        okView.setText(getContext().getString(R.string.start_download) + String.format("(%d of %d)", selectedCount, all));
     }
 
 

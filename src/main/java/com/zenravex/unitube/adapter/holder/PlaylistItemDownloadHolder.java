@@ -194,8 +194,7 @@ public class PlaylistItemDownloadHolder extends TypeAbstarctViewHolder {
                         // Conversion status is shown only when every item is converting, and
                         // never for an empty list.
                         if(convertCount > 0 && convertCount == list.size()){
-                            String con = "Converting " + p + "%";
-                            mFileStatusView.setText(con);
+                            mFileStatusView.setText("Converting " + p + "%");
 
                             return;
                         } else {
