@@ -629,8 +629,8 @@ class IndexFragment : Fragment() {
         webView!!.loadUrl(url!!)
         this.urlInput!!.setText(url)
 
-        val isDefaultUrl = Configuration.getInstance().isHttpAvailable(url)
-        downloadButton!!.visibility = if (!isDefaultUrl) View.INVISIBLE else View.VISIBLE
+        val isAvailable = Configuration.getInstance().isHttpAvailable(url)
+        downloadButton!!.visibility = if (!isAvailable) View.INVISIBLE else View.VISIBLE
 
     }
 
